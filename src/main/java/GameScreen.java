@@ -56,7 +56,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean gameCompleted;
     int viewHeight;
     boolean playing;
-    Radar radar;
+    UnitAi radar;
     static boolean godMode;
     static boolean enemyFrozen;
     boolean baseUnderAttack;
@@ -128,7 +128,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int shakeY;
     int panelSelection;
     static boolean inMenu;
-    Menu menu;
+    static boolean menuPending;
+    static boolean showLogo;
+    static int menuMusic;
+    boolean refreshPending;
+    MenuScreen menu;
     boolean alive;
     String[] messageLines;
     String statusText;
@@ -269,6 +273,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bufferSize = 4096;
         tag = "DN";
         soundCount = 9;
+        menuMusic = soundCount;
         levelCount = 10;
         levelState = 0;
         spareCounter = 0;
@@ -442,11 +447,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         halfWidth = screenWidth / 2;
         threeQuarterWidth = screenWidth * 3 / 4;
         loading = true;
-        Menu.init();
+        MenuScreen.init();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        Menu.screenWidth = screenWidth;
-        Menu.screenHeight = screenHeight;
+        MenuScreen.screenWidth = screenWidth;
+        MenuScreen.screenHeight = screenHeight;
         thread = new Thread(this);
     }
 
@@ -647,23 +652,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (!radarOn) {
                     radarClosing = true;
                 } else {
-                    radar.zoom = 1;
+                    radar.cellScale = 1;
                 }
             }
-            if ((radarOn || radarClosing) && (radar.zoom < radar.maxZoom || radarClosing)) {
+            if ((radarOn || radarClosing) && (radar.cellScale < radar.fitScale || radarClosing)) {
                 if (radarClosing) {
                     step = -1;
                 }
-                radar.zoom += step;
-                if (radar.zoom > radar.maxZoom) {
-                    radar.zoom = radar.maxZoom;
+                radar.cellScale += step;
+                if (radar.cellScale > radar.fitScale) {
+                    radar.cellScale = radar.fitScale;
                 }
-                if (radar.zoom < 1) {
-                    radar.zoom = 1;
+                if (radar.cellScale < 1) {
+                    radar.cellScale = 1;
                     radarClosing = false;
                     radarOn = false;
                 }
-                radar.update();
+                radar.updateLayout();
             }
             int barStep = 7;
             if (commandBarOpen != commandBarWasOpen) {
@@ -716,16 +721,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if ((unit = occupancy[cursorX][cursorY] - 1) >= 0 && unit < maxUnits && units[0][unit] > 0 && units[8][unit] == 1
                     && (!cursorOnUnit || unit != hoverUnit)) {
                 if (cursorOnUnit) {
-                    radar.refresh = true;
+                    radar.flushRequested = true;
                 }
-                radar.trackUnit = true;
+                radar.rebuildPath = true;
                 cursorOnUnit = true;
                 hoverUnit = unit;
             }
             if (unit != hoverUnit) {
                 hoverUnit = unit;
                 if (cursorOnUnit) {
-                    radar.refresh = true;
+                    radar.flushRequested = true;
                     cursorOnUnit = false;
                 }
             }
@@ -759,7 +764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int itemCount = texts[2].length;
         if (menuWidth <= 0) {
             for (int item = 0; item < itemCount; item++) {
-                int textWidth = Menu.font.stringWidth(texts[2][item]);
+                int textWidth = MenuScreen.mFont.stringWidth(texts[2][item]);
                 if (withIcon != 0) {
                     textWidth += spriteInfo[2][69];
                 }
@@ -769,14 +774,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         int lineHeight;
-        int boxHeight = (lineHeight = Menu.font.getHeight() + 1 + lineSpacing()) * menuItemCount;
+        int boxHeight = (lineHeight = MenuScreen.mFont.getHeight() + 1 + lineSpacing()) * menuItemCount;
         int boxWidth = menuWidth;
         int left = (width - boxWidth) / 2;
         if (boxHeight >= viewHeight) {
-            boxHeight = (lineHeight = Menu.font.getHeight()) * menuItemCount;
+            boxHeight = (lineHeight = MenuScreen.mFont.getHeight()) * menuItemCount;
         }
         int top = viewTop + (viewHeight - boxHeight) / 2;
-        graphics.setFont(Menu.systemFont);
+        graphics.setFont(MenuScreen.tf);
         graphics.setClip(0, viewTop, width, viewHeight);
         int color = graphics.getColor();
         if (menuBackground && hatchBackground) {
@@ -820,7 +825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
                         if ((dx != 0 || dy != 0) && (!orthogonalOutline || dx == 0 || dy == 0)) {
-                            Menu.font.drawString(graphics, label, left + dx, top + dy, 20);
+                            MenuScreen.mFont.draw(graphics, label, left + dx, top + dy, 20);
                         }
                     }
                 }
@@ -832,8 +837,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.setColor(32896);
                 graphics.fillRect(left - 2, top, boxWidth - (left - iconX) + 3, lineHeight);
             }
-            graphics.setColor(Menu.textColor);
-            Menu.font.drawString(graphics, label, left, top, 20);
+            graphics.setColor(MenuScreen.textColor);
+            MenuScreen.mFont.draw(graphics, label, left, top, 20);
             top += lineHeight;
         }
         graphics.setColor(color);
@@ -977,7 +982,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 unitAllowed[type][1] = unitLimit;
             }
             money = new int[]{1, 7700 - GameData.level * 15, 5000 + (difficulty - 1) * 1000};
-            Radar.timeLimit = 70000 * (levelCount - difficulty);
+            UnitAi.warmupMs = 70000 * (levelCount - difficulty);
             // Three 24-bit big-endian values follow the header: player money, enemy money and time
             // limit; zero keeps the default.
             int pos = this.headerOffset;
@@ -992,7 +997,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     money[entry + 1] = value;
                 }
                 if (entry == 2 && value > 0) {
-                    Radar.timeLimit = value;
+                    UnitAi.warmupMs = value;
                 }
             }
             startUnitTypes = new int[]{1, 1};
@@ -1179,7 +1184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void loadTips() {
         try {
             if (tips == null) {
-                tips = GameData.wrapText(GameData.resources.readText("tlk"), Menu.font, screenWidth, false);
+                tips = GameData.wrapText(GameData.resources.readText("tlk"), MenuScreen.mFont, screenWidth, false);
             }
             return;
         } catch (Exception e) {
@@ -1285,7 +1290,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             units[13][selection] = cursorX;
             units[14][selection] = cursorY;
             units[12][selection] = -10;
-            Radar.selectedUnit = selection;
+            UnitAi.pendingUnit = selection;
             units[15][selection] = 0;
             setTarget(selection, occupant);
             selection = -1;
@@ -1330,7 +1335,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     setTarget(unit, occupant);
                 }
             }
-            Radar.selectedUnit = 0;
+            UnitAi.pendingUnit = 0;
             selection = -1;
             this.dragX = -1;
             this.dragY = -1;
@@ -1505,7 +1510,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int areaHeight = height = getHeight();
         graphics.setClip(0, viewTop, screenWidth, areaHeight);
         graphics.setColor(0);
-        int lineHeight = Menu.font.getHeight() + 5;
+        int lineHeight = MenuScreen.mFont.getHeight() + 5;
         try {
             if (resultImage == null) {
                 try {
@@ -1561,7 +1566,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (!gameOverShown) {
                         gameOverTime = System.currentTimeMillis();
                         radarOn = true;
-                        radar.open();
+                        radar.fitViewport();
                     }
                     gameOverShown = true;
                     mapVisible = true;
@@ -1596,10 +1601,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             String text = texts[3][textIndex];
-            int textX = centerX - (4 + Menu.font.stringWidth(text) >> 1);
+            int textX = centerX - (4 + MenuScreen.mFont.stringWidth(text) >> 1);
             graphics.setColor(0);
-            graphics.setFont(Menu.systemFont);
-            Menu.font.drawString(graphics, text, textX + 2, bannerY + 3, 20);
+            graphics.setFont(MenuScreen.tf);
+            MenuScreen.mFont.draw(graphics, text, textX + 2, bannerY + 3, 20);
             return;
         } catch (Exception e) {
             return;
@@ -1608,7 +1613,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     final void quit() {
         if (menu != null) {
-            menu.active = false;
+            menu.running = false;
         }
         running = false;
         alive = false;
@@ -1688,16 +1693,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int width;
             // The box width is a third of the text width, kept between half and three quarters of
             // the screen.
-            if ((width = Menu.font.stringWidth(text) / 3) < halfWidth) {
+            if ((width = MenuScreen.mFont.stringWidth(text) / 3) < halfWidth) {
                 width = halfWidth;
             }
             if (width > threeQuarterWidth) {
                 width = threeQuarterWidth;
             }
-            messageLines = GameData.wrapText(text, Menu.font, width, true);
+            messageLines = GameData.wrapText(text, MenuScreen.mFont, width, true);
             int widest = 0;
             for (int line = 0; line < messageLines.length; line++) {
-                int lineWidth = Menu.font.stringWidth(messageLines[line]);
+                int lineWidth = MenuScreen.mFont.stringWidth(messageLines[line]);
                 if (widest < lineWidth) {
                     widest = lineWidth;
                 }
@@ -1712,14 +1717,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     final void releaseResources() {
-        Menu.image = null;
+        MenuScreen.alphaBuffer = null;
         unitImages = null;
         inMenu = false;
         menu = null;
     }
 
+    final void resetGame() {
+        firstStart = true;
+    }
+
     final void start() {
-        Display.getDisplay(tr.instance).setCurrent(this);
+        Display.getDisplay(GameMidlet.instance).setCurrent(this);
         running = true;
         thread.start();
     }
@@ -2075,7 +2084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Digits 0 to 9, '*' and '#' keep their codes; only other keys are mapped through game
         // actions so they cannot hide a digit.
         if (key != 42 && key != 35 && (key < 48 | key > 57)) {
-            switch (tr.canvas.getGameAction(keyCode)) {
+            switch (GameMidlet.canvas.getGameAction(keyCode)) {
                 case 1:
                     key = 1;
                     break;
@@ -2101,7 +2110,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         int key = mapKey(keyCode);
         if (inMenu) {
-            menu.keyPressed(key);
+            menu.press(key);
             return;
         }
         // Direction game actions are turned into the matching keypad digits so later code handles
@@ -2142,7 +2151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         mapKey(keyCode);
         if (inMenu) {
-            menu.keyReleased();
+            menu.release();
             return;
         }
         // A release that arrives before the key was processed is deferred, so a short tap is still
@@ -2250,8 +2259,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         openMenu();
                         if (gameCompleted) {
-                            menu.page = 1;
-                            menu.show();
+                            menu.topic = 1;
+                            menu.openText();
                         }
                     }
                     return;
@@ -2322,7 +2331,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (currentKey == 42) {
             radarOn = !radarOn;
             if (radarOn) {
-                radar.open();
+                radar.fitViewport();
             }
             if (radarOn && selection == 122) {
                 radarOn = false;
@@ -2857,7 +2866,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (showStatusBar) {
             try {
-                statusHeight = Menu.font.getHeight() + 5;
+                statusHeight = MenuScreen.mFont.getHeight() + 5;
                 statusHalfHeight = statusHeight >> 1;
                 statusRows = statusHeight / tileHeight;
             } catch (Exception e) {
@@ -2885,15 +2894,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         unitImages = null;
         arrowImage = null;
         decorImage = null;
-        Menu.image = null;
-        Radar.image = null;
+        MenuScreen.alphaBuffer = null;
+        UnitAi.overlayPixels = null;
         if (saveOnExit) {
             saveSettings();
         }
         if (menu == null) {
-            menu = new Menu(this);
+            menu = new MenuScreen(this);
         } else {
-            Menu.reopen();
+            MenuScreen.updateScreenSize();
         }
         inMenu = true;
     }
@@ -3405,11 +3414,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void nextMessagePage() {
         try {
             // Pages by the number of lines that fit the box.
-            messageLine += textBoxHeight / Menu.font.getHeight() + lineSpacing();
+            messageLine += textBoxHeight / MenuScreen.mFont.getHeight() + lineSpacing();
             if (messageLine >= messageLines.length) {
                 messageLine = 0;
                 messageLines = null;
-                Menu.image = null;
+                MenuScreen.alphaBuffer = null;
             }
             return;
         } catch (Exception e) {
@@ -3595,7 +3604,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int spacing = 0;
         try {
             if (screenHeight >= 127) {
-                spacing = Menu.font.getHeight() / 8;
+                spacing = MenuScreen.mFont.getHeight() / 8;
             }
         } catch (Exception e) {}
         return spacing;
@@ -3630,12 +3639,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             if (showWait) {
                 try {
-                    Menu.drawMessage(graphics, texts[1][6], false);
+                    MenuScreen.drawLoading(graphics, texts[1][6], false);
                 } catch (Exception e) {}
             }
             if (showLoading) {
                 try {
-                    Menu.drawLoading(graphics);
+                    MenuScreen.drawLoadingScreen(graphics);
                 } catch (Exception e) {}
             }
             if (showWait || showLoading) {
@@ -3847,7 +3856,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             mapVisible = false;
             playing = false;
         }
-        Menu.reset();
+        MenuScreen.updateScreenSize();
         startLevel();
     }
 
@@ -3870,8 +3879,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (mapX >= 0 && mapX <= maxX && mapY >= 0 && mapY <= maxY) {
                     // cells hidden behind the radar window are skipped
-                    if (!radarOn || Radar.fullView || col * tileWidth + shakeX <= radar.x || col * tileWidth + tileWidth + shakeX >= radar.x + radar.width
-                            || row * tileHeight + shakeY <= radar.y || row * tileHeight + tileHeight + topBarHeight + shakeY >= radar.y + radar.height) {
+                    if (!radarOn || UnitAi.overlayReady || col * tileWidth + shakeX <= radar.originX || col * tileWidth + tileWidth + shakeX >= radar.originX + radar.cellBoxW
+                            || row * tileHeight + shakeY <= radar.originY || row * tileHeight + tileHeight + topBarHeight + shakeY >= radar.originY + radar.cellBoxH) {
                         int tile = terrain[mapX][mapY];
                         byte crater = craters[mapX][mapY];
                         short occupant = occupancy[mapX][mapY];
@@ -3943,7 +3952,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cols = visibleCols + 2;
         int mapRows = rows - statusRows;
         this.clipBottom = screenHeight - statusHeight;
-        statusTextY = this.clipBottom - Menu.font.getHeight();
+        statusTextY = this.clipBottom - MenuScreen.mFont.getHeight();
         graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (showStatusBar) {
@@ -3973,7 +3982,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawMap(graphics, -1, -1, cols, mapRows, false, true);
         drawShots(graphics);
         graphics.setColor(0);
-        graphics.setFont(Menu.systemFont);
+        graphics.setFont(MenuScreen.tf);
         drawCursor(graphics);
         if (statusText != null) {
             drawStatus(graphics, statusText);
@@ -4477,7 +4486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void drawTopBar(Graphics graphics) {
         int barHeight;
-        int iconY = ((barHeight = Menu.font.getHeight() + 4) >> 1) - 1;
+        int iconY = ((barHeight = MenuScreen.mFont.getHeight() + 4) >> 1) - 1;
         topBarHeight = barHeight;
         try {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -4489,11 +4498,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, barHeight);
             graphics.setColor(65535);
             graphics.drawLine(0, barHeight - 1, screenWidth, barHeight - 1);
-            graphics.setColor(Menu.textColor);
+            graphics.setColor(MenuScreen.textColor);
             String moneyText = String.valueOf(money[1]);
-            int textWidth = Menu.font.stringWidth(moneyText);
+            int textWidth = MenuScreen.mFont.stringWidth(moneyText);
             int x = screenWidth - 2 - textWidth;
-            Menu.font.drawString(graphics, moneyText, x, 1, 20);
+            MenuScreen.mFont.draw(graphics, moneyText, x, 1, 20);
             x -= 3;
             drawSprite(graphics, 67, x, iconY, 10);
             if (clockText == null || seconds != shownSeconds || minutes != shownMinutes) {
@@ -4513,7 +4522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             drawSprite(graphics, 68, 2, iconY, 6);
             int clockX = 2 + (spriteInfo[2][68] + 2);
-            Menu.font.drawString(graphics, clockText, clockX, 1, 20);
+            MenuScreen.mFont.draw(graphics, clockText, clockX, 1, 20);
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + barHeight);
             this.clipBottom = clipBottom;
         } catch (Exception e) {}
@@ -4622,7 +4631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        radar = new Radar(this);
+        radar = new UnitAi(this);
         texts = GameData.resources.readTable("st");
         GameData.load();
         loading = false;
@@ -4723,7 +4732,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {}
         GameData.progressChanged = true;
         GameData.save();
-        tr.exit();
+        GameMidlet.exit();
     }
 
     private final void saveGame() {
@@ -4915,19 +4924,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (GameData.soundOn) {
-            if (Sound.player == null) {
-                Sound.init(tr.canvas);
+            if (SoundPlayer.player == null) {
+                SoundPlayer.init(GameMidlet.canvas);
             }
-            Sound.play(sound);
+            SoundPlayer.play(sound);
         }
     }
 
     public static void resumeSound() {
-        Sound.resume();
+        SoundPlayer.resume();
     }
 
     public static void stopSound() {
-        Sound.stop();
+        SoundPlayer.stop();
     }
 
     private final void placeBases() {
@@ -5040,15 +5049,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void drawStatus(Graphics graphics, String text) {
-        graphics.setFont(Menu.systemFont);
-        int barHeight = Menu.font.getHeight() + 3;
+        graphics.setFont(MenuScreen.tf);
+        int barHeight = MenuScreen.mFont.getHeight() + 3;
         if (showStatusBar) {
             barHeight = statusHeight;
         }
         int y = screenHeight - barHeight;
-        int width = Menu.font.stringWidth(text);
-        Menu.font.drawString(graphics, text, (screenWidth - statusIconWidth - width >> 1) + statusIconWidth, y + 3, 20);
-        statusTextY -= Menu.font.getHeight() + 5;
+        int width = MenuScreen.mFont.stringWidth(text);
+        MenuScreen.mFont.draw(graphics, text, (screenWidth - statusIconWidth - width >> 1) + statusIconWidth, y + 3, 20);
+        statusTextY -= MenuScreen.mFont.getHeight() + 5;
     }
 
     private final void killUnit(int unit) {
@@ -5327,7 +5336,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static void releaseSound() {
         if (GameData.audioReady) {
             try {
-                Sound.close();
+                SoundPlayer.close();
                 return;
             } catch (Exception e) {
                 return;
@@ -5337,8 +5346,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void drawMessageBox(Graphics graphics) {
         try {
-            int lineHeight = Menu.font.getHeight() + lineSpacing();
-            graphics.setFont(Menu.systemFont);
+            int lineHeight = MenuScreen.mFont.getHeight() + lineSpacing();
+            graphics.setFont(MenuScreen.tf);
             int shown = 0;
             int maxLines = textBoxHeight / lineHeight;
             int lines;
@@ -5366,12 +5375,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int boxX = x - 1 - 3;
             int boxY = y - 4;
             graphics.setColor(0);
-            Menu.fillTranslucent(graphics, boxX, boxY, boxWidth, boxHeight, 0, 180);
+            MenuScreen.fillAlphaRect(graphics, boxX, boxY, boxWidth, boxHeight, 0, 180);
             graphics.setColor(16777215);
             graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
             int line = this.messageLine;
             for (; line < messageLines.length && shown < maxLines; shown++, line++) {
-                Menu.font.drawString(graphics, messageLines[line], x, y, 20);
+                MenuScreen.mFont.draw(graphics, messageLines[line], x, y, 20);
                 y += lineHeight;
             }
             return;

@@ -307,7 +307,7 @@ public final class MenuScreen {
 						playMusic();
 						break;
 					}
-					GameScreen.stopMusic();
+					GameScreen.stopSound();
 					break;
 				case 1:
 					GameData.vibrationOn = !GameData.vibrationOn;
@@ -330,7 +330,7 @@ public final class MenuScreen {
 					return;
 				case 1:
 					GameData.soundOn = false;
-					GameScreen.stopMusic();
+					GameScreen.stopSound();
 					startIntro();
 					return;
 				default:
@@ -380,7 +380,7 @@ public final class MenuScreen {
 				openText();
 				break;
 			case 6:
-				canvas.exit();
+				canvas.quit();
 				break;
 			default:
 				break;
@@ -393,7 +393,7 @@ public final class MenuScreen {
 				selected = savedSelected;
 				return;
 			}
-			canvas.exit();
+			canvas.quit();
 			return;
 		default:
 			break;
@@ -624,7 +624,7 @@ public final class MenuScreen {
 	static final void playMusic() {
 		if (GameData.soundOn) {
 			if (SoundPlayer.player == null) {
-				SoundPlayer.init(GameMidlet.soundSource);
+				SoundPlayer.init(GameMidlet.canvas);
 			}
 			SoundPlayer.play(GameScreen.menuMusic);
 		}
@@ -632,7 +632,7 @@ public final class MenuScreen {
 
 	private static void newGame() {
 		canvas.resetGame();
-		canvas.drawGame = false;
+		canvas.playing = false;
 		// The level is kept across load() so that level-select mode can start from it. Otherwise
 		// it is reset to 1.
 		int level = GameData.level;
@@ -641,13 +641,13 @@ public final class MenuScreen {
 		if (!levelSelectMode || GameData.level < 1) {
 			GameData.level = 1;
 		}
-		GameData.progress = 0;
-		GameData.checkpoint = 0;
-		GameScreen.gameCounter = 0;
+		GameData.savedGame = 0;
+		GameData.savedLevel = 0;
+		GameScreen.levelState = 0;
 		// A normal new game clears records from index 10 up. Level select keeps them.
 		if (!levelSelectMode) {
-			for (int n = 10; n < GameData.recordCount; n++) {
-				GameData.records[n] = 0;
+			for (int n = 10; n < GameData.saveData.length; n++) {
+				GameData.saveData[n] = 0;
 			}
 		}
 		GameData.save();
@@ -740,7 +740,7 @@ public final class MenuScreen {
 			int border;
 			int pad;
 			// Отступ рамки - четверть толщины границы с округлением вверх
-			if ((pad = (border = GameScreen.borderSize) >> 2) << 2 < border) {
+			if ((pad = (border = GameScreen.cornerRadius) >> 2) << 2 < border) {
 				pad++;
 			}
 			int boxHeight = this.menuHeight - 5 + 3 + 3 + 2 + pad + pad;
@@ -1032,9 +1032,9 @@ public final class MenuScreen {
 		showHelp = true;
 		keyCode = 0;
 		// The game view and background are saved here and restored by closeText.
-		savedDrawGame = canvas.drawGame;
+		savedDrawGame = canvas.playing;
 		savedBgColor = bgColor;
-		canvas.drawGame = false;
+		canvas.playing = false;
 		bgColor = -1;
 		headHeight = 0;
 		helpHeight = screenHeight;
@@ -1048,7 +1048,7 @@ public final class MenuScreen {
 				headHeight = head.getHeight();
 				return;
 			} catch (Exception e) {
-				canvas.drawGame = savedDrawGame;
+				canvas.playing = savedDrawGame;
 				headHeight = 0;
 				helpHeight = screenHeight >> 1;
 				return;
@@ -1061,7 +1061,7 @@ public final class MenuScreen {
 		lines = null;
 		showHelp = false;
 		keyCode = 0;
-		canvas.drawGame = savedDrawGame;
+		canvas.playing = savedDrawGame;
 		bgColor = savedBgColor;
 	}
 
@@ -1082,7 +1082,7 @@ public final class MenuScreen {
 		ready = false;
 		boolean firstStart = firstRun;
 		if (firstRun) {
-			canvas.drawGame = false;
+			canvas.playing = false;
 			try {
 				bgColor = 0;
 				splash = Image.createImage("/lp.png");
@@ -1100,7 +1100,7 @@ public final class MenuScreen {
 						// follows. The image starts 3 bytes into the data read.
 						byte[] header = GameData.resources.readBytes(name, 3);
 						byte[] data = GameData.resources.readRange(name,
-								3 + GameScreen.bytesToInt(header[0], header[1]), header[2] - 3);
+								3 + GameScreen.readUnsignedShort(header[0], header[1]), header[2] - 3);
 						splash = Image.createImage(data, 3, data.length - 3);
 						loading = false;
 					} catch (Exception e) {
@@ -1119,10 +1119,10 @@ public final class MenuScreen {
 				Thread.sleep(2500L);
 			} catch (Exception e) {
 				running = false;
-				canvas.active = false;
+				canvas.alive = false;
 				return;
 			}
-			canvas.drawGame = false;
+			canvas.playing = false;
 			GameData.soundOn = false;
 		} else {
 			playMusic();
@@ -1228,20 +1228,20 @@ public final class MenuScreen {
 		}
 		// Only these codes are passed on. cheatSeven and the level-select flag stay in this class.
 		if (cheatOne) {
-			GameScreen.cheatOne = true;
+			GameScreen.godMode = true;
 		}
 		if (cheatEight) {
-			GameScreen.cheatEight = true;
+			GameScreen.enemyFrozen = true;
 		}
 		if (cheatNine) {
-			GameScreen.cheatNine = true;
+			canvas.showAllBars = true;
 		}
 		lines = null;
 		items = null;
 		splash = null;
 		this.bg = null;
 		alphaBuffer = null;
-		canvas.closeMenu();
+		canvas.releaseResources();
 		alphaBuffer = null;
 	}
 
@@ -1273,7 +1273,7 @@ public final class MenuScreen {
 	/** Есть ли сохраненная игра */
 	private static boolean canContinue() {
 		// A game counts as saved if it is past level 1 or has progress.
-		if (GameData.level <= 1 && GameData.progress == 0) {
+		if (GameData.level <= 1 && GameData.savedGame == 0) {
 			return false;
 		}
 		return true;

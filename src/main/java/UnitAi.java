@@ -90,10 +90,10 @@ public final class UnitAi implements Runnable {
      * candidate remains.
      */
     private final void sendIdleToFront() {
-        for (int round = 0; slotsLeft > 0 && resourcesLeft > 0 && round < state.unitCount; round++) {
+        for (int round = 0; slotsLeft > 0 && resourcesLeft > 0 && round < state.maxUnits; round++) {
             int best = -1;
             int bestScore = 1000000;
-            for (int unit = 0; unit < state.unitCount; unit++) {
+            for (int unit = 0; unit < state.maxUnits; unit++) {
                 if (state.units[0][unit] <= 0 || state.units[8][unit] != 1 || state.units[17][unit] > 0) {
                     continue;
                 }
@@ -121,7 +121,7 @@ public final class UnitAi implements Runnable {
     private final void searchAttackCell(int buildingType, int player, long timeLimit) {
         int found = -1;
         int index = 0;
-        while (index < state.buildingCount) {
+        while (index < state.maxBuildings) {
             if (state.buildings[0][index] == 1 && state.buildings[5][index] == player) {
                 found = index;
                 break;
@@ -137,9 +137,9 @@ public final class UnitAi implements Runnable {
         int centerX = state.buildings[1][found] + (state.buildings[3][found] >> 1);
         int centerY = state.buildings[2][found] + (state.buildings[4][found] >> 1);
         int radius = 1;
-        int maxRadius = state.mapMaxX;
-        if (maxRadius < state.mapMaxY) {
-            maxRadius = state.mapMaxY;
+        int maxRadius = state.maxX;
+        if (maxRadius < state.maxY) {
+            maxRadius = state.maxY;
         }
         if (maxRadius > 50) {
             maxRadius = 50;
@@ -150,7 +150,7 @@ public final class UnitAi implements Runnable {
             // Footprint in cells is the sprite size rounded up to whole tiles. Example: a 40-pixel
             // sprite on 16-pixel tiles gives 1 + 39 / 16 = 3 cells. If the sprite lookup fails,
             // the footprint stays 1x1.
-            int sprite = state.spriteBase - 64 + buildingType - 1;
+            int sprite = state.buildingSpriteBase - 64 + buildingType - 1;
             cellsWide = 1 + (state.spriteInfo[2][sprite] - 1) / state.tileWidth;
             cellsHigh = 1 + (state.spriteInfo[3][sprite] - 1) / state.tileHeight;
         } catch (Exception e) {
@@ -164,20 +164,20 @@ public final class UnitAi implements Runnable {
                 if (y < 0) {
                     continue;
                 }
-                if (y > state.mapMaxY || System.currentTimeMillis() - startTime > timeLimit) {
+                if (y > state.maxY || System.currentTimeMillis() - startTime > timeLimit) {
                     break;
                 }
                 for (int x = centerX - radius; x <= centerX + radius; x++) {
                     if (x < 0) {
                         continue;
                     }
-                    if (x > state.mapMaxX) {
+                    if (x > state.maxX) {
                         break;
                     }
                     // The candidate cell is the centre of the footprint, so the top-left corner
                     // passed on is shifted back by half the footprint.
-                    if (state.canPlaceBuilding(-1, buildingType, player, x - halfWide, y - halfHigh, false, true)) {
-                        state.orderProduction(buildingType, found);
+                    if (state.placeBuilding(-1, buildingType, player, x - halfWide, y - halfHigh, false, true)) {
+                        state.startProduction(buildingType, found);
                         return;
                     }
                 }
@@ -194,8 +194,8 @@ public final class UnitAi implements Runnable {
         // Lower levels wait longer. Example: maxLevel 5 and level 3 give 2 * 6200 = 12400 ms, and
         // fast mode with speedShift 2 cuts this to 3100 ms. At level == maxLevel the delay is 0,
         // and only the 1789 ms floor applies.
-        long delay = (GameScreen.maxLevel - GameScreen.level) * 6200;
-        if (GameScreen.fastMode) {
+        long delay = (GameScreen.levelCount - GameScreen.difficulty) * 6200;
+        if (GameScreen.turboMode) {
             delay >>= speedShift;
         }
         long time = now();
@@ -210,11 +210,11 @@ public final class UnitAi implements Runnable {
         if (time - lastRecruitTime < 1789L) {
             return;
         }
-        int typeCount = GameScreen.buildingTypes.length;
+        int typeCount = GameScreen.buildingAllowed.length;
         int[] perType = new int[typeCount + 1];
         int owned = 0;
         int mainBuilding = -1;
-        for (int building = 0; building < state.buildingCount; building++) {
+        for (int building = 0; building < state.maxBuildings; building++) {
             try {
                 if (state.buildings[0][building] <= 0 || state.buildings[5][building] != player) {
                     continue;
@@ -237,7 +237,7 @@ public final class UnitAi implements Runnable {
         // Types already owned at this count or more are skipped. Example: level 4 allows 1 + 2 =
         // 3, clipped to maxPerType. Each accepted type lowers the bar, so the last type with the
         // strictly smallest count wins.
-        int fewest = 1 + (GameScreen.level >> 1);
+        int fewest = 1 + (GameScreen.difficulty >> 1);
         if (fewest < 1) {
             fewest = 1;
         }
@@ -245,7 +245,7 @@ public final class UnitAi implements Runnable {
             fewest = maxPerType;
         }
         for (int type = 2; type <= typeCount; type++) {
-            if (perType[type] >= fewest || perType[type] >= GameScreen.buildingTypes[type - 1][1]) {
+            if (perType[type] >= fewest || perType[type] >= GameScreen.buildingAllowed[type - 1][1]) {
                 continue;
             }
             fewest = perType[type];
@@ -253,8 +253,8 @@ public final class UnitAi implements Runnable {
         }
         // The total building cap grows with level: at least 5, at most maxSquad, and one extra at
         // the top level.
-        int limit = GameScreen.level + 1;
-        if (GameScreen.level == GameScreen.maxLevel) {
+        int limit = GameScreen.difficulty + 1;
+        if (GameScreen.difficulty == GameScreen.levelCount) {
             limit++;
         }
         if (limit < 5) {
@@ -269,14 +269,14 @@ public final class UnitAi implements Runnable {
         }
         // When supply is short, type 2 is built regardless of the cap. Otherwise, reaching the cap
         // stops building.
-        if (!state.hasEnoughSupply(player)) {
+        if (!state.hasPower(player)) {
             chosen = 2;
         } else if (owned > limit) {
             chosen = -1;
         }
         // Building only starts when gold exceeds a quarter of the cost, with the cost looked up at
         // index 32 + type.
-        if (chosen > 0 && state.gold[player] > state.costOf(32 + chosen) >> 2) {
+        if (chosen > 0 && state.money[player] > state.price(32 + chosen) >> 2) {
             searchAttackCell(chosen, player, timeLimit);
         }
     }
@@ -287,8 +287,8 @@ public final class UnitAi implements Runnable {
      * larger than the screen.
      */
     final void updateLayout() {
-        cellBoxW = cellScale * (state.mapMaxX + 1);
-        cellBoxH = cellScale * (state.mapMaxY + 1);
+        cellBoxW = cellScale * (state.maxX + 1);
+        cellBoxH = cellScale * (state.maxY + 1);
         originX = state.getWidth() - cellBoxW >> 1;
         originY = state.getHeight() - cellBoxH >> 1;
         int viewCols = state.viewCols;
@@ -306,8 +306,8 @@ public final class UnitAi implements Runnable {
         int width = state.getWidth();
         int height = state.getHeight();
         try {
-            int scaleX = width / (state.mapMaxX + 1);
-            int scaleY = height / (state.mapMaxY + 1);
+            int scaleX = width / (state.maxX + 1);
+            int scaleY = height / (state.maxY + 1);
             int scale = scaleX;
             if (scaleX > scaleY) {
                 scale = scaleY;
@@ -320,7 +320,7 @@ public final class UnitAi implements Runnable {
             updateLayout();
             overlayReady = false;
             try {
-                if (Display.getDisplay(Midlet.instance).numAlphaLevels() > 2) {
+                if (Display.getDisplay(GameMidlet.instance).numAlphaLevels() > 2) {
                     // The alpha value goes into the top byte of a 0x808080 gray. Example:
                     // overlayAlpha 170 gives 0xAA808080.
                     int color = 8421504 + (overlayAlpha << 24);
@@ -345,8 +345,8 @@ public final class UnitAi implements Runnable {
     private final void countUnitTypes(int side) {
         // Counts units per type for one side into unitCounts. This assumes every type index is at
         // most unitTableSize / 2; a larger index throws.
-        unitCounts = new byte[1 + (state.unitTableSize >> 1)];
-        for (int unit = 0; unit < state.unitCount; unit++) {
+        unitCounts = new byte[1 + (state.unitImageRows >> 1)];
+        for (int unit = 0; unit < state.maxUnits; unit++) {
             if (state.units[0][unit] <= 0 || state.units[8][unit] != side) {
                 continue;
             }
@@ -359,12 +359,12 @@ public final class UnitAi implements Runnable {
      */
     private void clearMarks() {
         try {
-            for (int y = 0; y <= state.mapMaxY; y++) {
-                for (int x = 0; x <= state.mapMaxX; x++) {
-                    if (state.marks[x][y] != visitMark) {
+            for (int y = 0; y <= state.maxY; y++) {
+                for (int x = 0; x <= state.maxX; x++) {
+                    if (state.craters[x][y] != visitMark) {
                         continue;
                     }
-                    state.marks[x][y] = 0;
+                    state.craters[x][y] = 0;
                 }
 
             }
@@ -376,7 +376,7 @@ public final class UnitAi implements Runnable {
     // Counts units near a cell: [0] count and [1] strength of side 1, [2] count and [3] strength of side 2.
     private final int[] tallyUnits(int x, int y) {
         int[] tally = new int[4];
-        for (int unit = 0; unit < state.unitCount; unit++) {
+        for (int unit = 0; unit < state.maxUnits; unit++) {
             if (state.units[0][unit] <= 0 || state.units[8][unit] <= 0 || state.units[8][unit] >= 3) {
                 continue;
             }
@@ -390,7 +390,7 @@ public final class UnitAi implements Runnable {
                 int slot = 2 * (state.units[8][unit] - 1);
                 tally[slot++]++;
                 int cost = unitCost(unit);
-                if (state.units[0][unit] == state.workerType) {
+                if (state.units[0][unit] == state.harvesterType) {
                     cost = 0;
                 }
                 tally[slot++] += cost;
@@ -405,7 +405,7 @@ public final class UnitAi implements Runnable {
      * + 10 = 50.
      */
     private final int unitCost(int unit) {
-        int stat = state.unitStat(unit, 4);
+        int stat = state.damage(unit, 4);
         return stat += (stat * state.units[10][unit]) / 100;
     }
 
@@ -415,7 +415,7 @@ public final class UnitAi implements Runnable {
      * not idle.
      */
     private final boolean isIdleUnit(int unit) {
-        boolean idle = state.units[0][unit] > 0 && state.units[0][unit] != state.workerType && state.units[12][unit] < 0 && state.units[7][unit] <= 0 && state.units[28][unit] <= 0;
+        boolean idle = state.units[0][unit] > 0 && state.units[0][unit] != state.harvesterType && state.units[12][unit] < 0 && state.units[7][unit] <= 0 && state.units[28][unit] <= 0;
         if (state.units[12][unit] < -9) {
             idle = false;
         }
@@ -429,7 +429,7 @@ public final class UnitAi implements Runnable {
     private final int[] reclassifyUnits(int side) {
         int[] result;
         result = new int[2];
-        for (int unit = 0; unit < state.unitCount; unit++) {
+        for (int unit = 0; unit < state.maxUnits; unit++) {
             if (state.units[0][unit] <= 0 || state.units[8][unit] != side) {
                 continue;
             }
@@ -453,7 +453,7 @@ public final class UnitAi implements Runnable {
      */
     private final int findBestTarget() {
         int bestGap = 0, best = -1;
-        for (int unit = 0; unit < state.unitCount; unit++) {
+        for (int unit = 0; unit < state.maxUnits; unit++) {
             if (state.units[0][unit] <= 0 || state.units[8][unit] != 2 || state.units[17][unit] > 0) {
                 continue;
             }
@@ -472,8 +472,8 @@ public final class UnitAi implements Runnable {
      * lastOrderTime is moved delay into the future, so the next order waits delay + 300 ms.
      */
     private final void assignTrainingUnit(int player) {
-        long delay = (GameScreen.maxLevel - GameScreen.level) * 5500;
-        if (GameScreen.fastMode) {
+        long delay = (GameScreen.levelCount - GameScreen.difficulty) * 5500;
+        if (GameScreen.turboMode) {
             delay >>= speedShift;
         }
         long time = now();
@@ -487,14 +487,14 @@ public final class UnitAi implements Runnable {
         }
         lastOrderTime = time;
         byte chosenType = 0;
-        int lowest = state.unitCount;
+        int lowest = state.maxUnits;
         int chosenBuilding = -1;
-        for (int building = 0; building < state.buildingCount; building++) {
-            if (state.buildings[0][building] <= 1 || state.buildings[5][building] != player || state.trainableTypes[0][state.buildings[0][building]] <= 0) {
+        for (int building = 0; building < state.maxBuildings; building++) {
+            if (state.buildings[0][building] <= 1 || state.buildings[5][building] != player || state.buildMenus[0][state.buildings[0][building]] <= 0) {
                 continue;
             }
-            for (int option = 1; option <= state.trainableTypes[0][state.buildings[0][building]]; option++) {
-                byte type = state.trainableTypes[option][state.buildings[0][building]];
+            for (int option = 1; option <= state.buildMenus[0][state.buildings[0][building]]; option++) {
+                byte type = state.buildMenus[option][state.buildings[0][building]];
                 if (type <= 0 || type >= 32) {
                     continue;
                 }
@@ -503,20 +503,20 @@ public final class UnitAi implements Runnable {
                 // type number lies above workerType. Example: level 9 lowers the score of type
                 // workerType + 2 by (4 * 2) >> 2 = 2.
                 int score = unitCounts[type];
-                if (type == state.workerType) {
-                    if (score < 3 + (GameScreen.level >> 2)) {
+                if (type == state.harvesterType) {
+                    if (score < 3 + (GameScreen.difficulty >> 2)) {
                         score--;
                     } else {
                         score++;
                     }
                 } else {
-                    score -= ((GameScreen.level - 5) * (type - state.workerType)) >> 2;
+                    score -= ((GameScreen.difficulty - 5) * (type - state.harvesterType)) >> 2;
                 }
                 if (score >= lowest) {
                     continue;
                 }
                 // Types at their per-type limit from unitTypes are never chosen.
-                if (unitCounts[type] >= GameScreen.unitTypes[type - 1][1]) {
+                if (unitCounts[type] >= GameScreen.unitAllowed[type - 1][1]) {
                     continue;
                 }
                 lowest = score;
@@ -529,7 +529,7 @@ public final class UnitAi implements Runnable {
         // If the chosen building is busy, production moves to the first idle building of the same
         // type. If none is idle, no order is given.
         if (chosenBuilding >= 0 && state.buildings[12][chosenBuilding] > 0) {
-            for (int other = 0; other < state.buildingCount; other++) {
+            for (int other = 0; other < state.maxBuildings; other++) {
                 if (state.buildings[0][other] != state.buildings[0][chosenBuilding] || state.buildings[5][other] != player || state.buildings[12][other] > 0) {
                     continue;
                 }
@@ -540,7 +540,7 @@ public final class UnitAi implements Runnable {
         }
         if (chosenType > 0 && chosenBuilding >= 0 && state.buildings[12][chosenBuilding] <= 0) {
             state.buildings[8][chosenBuilding] = chosenType;
-            state.orderProduction(chosenType, chosenBuilding);
+            state.startProduction(chosenType, chosenBuilding);
             lastOrderTime = time + delay;
         }
     }
@@ -551,7 +551,7 @@ public final class UnitAi implements Runnable {
      * the gap is below the remaining slots and strength; higher modes always send.
      */
     private final void moveGroup(int building, int mode) {
-        if (building < 0 || building >= state.buildingCount) {
+        if (building < 0 || building >= state.maxBuildings) {
             return;
         }
         int factor = 1;
@@ -573,9 +573,9 @@ public final class UnitAi implements Runnable {
         int sent = 0;
         // Each try asks for one nearest unit. A missing unit still uses up a try, so the loop
         // always ends after unitCount tries.
-        for (int tries = 0; tries < state.unitCount && (tries <= countGap || sent <= strengthGap); tries++) {
-            int unit = state.findNearestUnit(state.buildings[1][building], state.buildings[2][building], 2, mode, building + 32);
-            if (unit < 0 || unit >= state.unitCount) {
+        for (int tries = 0; tries < state.maxUnits && (tries <= countGap || sent <= strengthGap); tries++) {
+            int unit = state.findUnit(state.buildings[1][building], state.buildings[2][building], 2, mode, building + 32);
+            if (unit < 0 || unit >= state.maxUnits) {
                 continue;
             }
             orderAttack(unit, building + 32, mode);
@@ -589,7 +589,7 @@ public final class UnitAi implements Runnable {
      * the remaining slots or strength.
      */
     private final void moveUnit(int target, int mode) {
-        if (target < 0 || target >= state.unitCount) {
+        if (target < 0 || target >= state.maxUnits) {
             return;
         }
         if (state.units[0][target] <= 0) {
@@ -603,9 +603,9 @@ public final class UnitAi implements Runnable {
         }
         int tries = 0;
         int sent = 0;
-        while (tries < state.unitCount && (tries <= countGap || sent <= strengthGap)) {
-            int unit = state.findNearestIdleUnit(state.units[1][target], state.units[2][target], 2, 0);
-            if (unit < 0 || unit >= state.unitCount) {
+        while (tries < state.maxUnits && (tries <= countGap || sent <= strengthGap)) {
+            int unit = state.findUnit(state.units[1][target], state.units[2][target], 2, 0);
+            if (unit < 0 || unit >= state.maxUnits) {
                 break;
             }
             orderAttack(unit, target, mode);
@@ -635,7 +635,7 @@ public final class UnitAi implements Runnable {
                 if (cellX != x || cellY != y) {
                     int occupant = state.occupantAt(cellX, cellY);
                     int building = occupant - 32;
-                    if (building < 0 || building >= state.buildingCount || state.buildings[0][building] != 3 || state.buildings[5][building] != state.units[8][unit]) {
+                    if (building < 0 || building >= state.maxBuildings || state.buildings[0][building] != 3 || state.buildings[5][building] != state.units[8][unit]) {
                         continue;
                     }
                     nearDepot = true;
@@ -646,11 +646,11 @@ public final class UnitAi implements Runnable {
 
         if (nearDepot && state.units[27][unit] > 0) {
             // Each carried unit is worth 5 gold. Example: 100 carried gives 500.
-            state.gold[state.units[8][unit]] += state.units[27][unit] * 5;
+            state.money[state.units[8][unit]] += state.units[27][unit] * 5;
             state.units[27][unit] = 0;
             return;
         }
-        if (state.units[27][unit] < 100 && state.resourceMap[x][y] <= 0) {
+        if (state.units[27][unit] < 100 && state.ore[x][y] <= 0) {
             state.units[13][unit] = state.units[1][unit];
             state.units[14][unit] = state.units[2][unit];
             planPath(unit, -1, state.units[2][unit]);
@@ -676,15 +676,15 @@ public final class UnitAi implements Runnable {
      * so each job runs once every 21 steps.
      */
     private void tick() {
-        if (GameScreen.aiPaused) {
+        if (GameScreen.enemyFrozen) {
             return;
         }
         long time = now();
         if (lastPlanTime > time) {
             lastPlanTime = time;
         }
-        long delay = 33 + (GameScreen.maxLevel - GameScreen.level) * 75;
-        if (GameScreen.fastMode) {
+        long delay = 33 + (GameScreen.levelCount - GameScreen.difficulty) * 75;
+        if (GameScreen.turboMode) {
             delay >>= speedShift;
         }
         if (time < lastPlanTime + delay) {
@@ -693,7 +693,7 @@ public final class UnitAi implements Runnable {
         lastPlanTime = time;
         // Chance in percent that an attack order is actually given. Example: level 1 gives 5 and
         // level 4 gives 41.
-        attackThreshold = 5 + (GameScreen.level - 1) * 12;
+        attackThreshold = 5 + (GameScreen.difficulty - 1) * 12;
         // Offensive phases wait until the clock passes warmupMs.
         boolean warmedUp = time > warmupMs;
         switch (phase) {
@@ -709,7 +709,7 @@ public final class UnitAi implements Runnable {
                 slotsLeft = own[0];
                 resourcesLeft = own[1];
                 archerCount = 0;
-                for (int unit = 0; unit < state.unitCount; unit++) {
+                for (int unit = 0; unit < state.maxUnits; unit++) {
                     if (state.units[0][unit] <= 0 || state.units[8][unit] != 2) {
                         continue;
                     }
@@ -752,13 +752,13 @@ public final class UnitAi implements Runnable {
                 if (slotsLeft <= 0 || resourcesLeft <= 0) {
                     break;
                 }
-                for (int unit = 0; unit < state.unitCount; unit++) {
+                for (int unit = 0; unit < state.maxUnits; unit++) {
                     if (state.units[0][unit] <= 0 || state.units[8][unit] != 2 || state.units[17][unit] > 0 || !isIdleUnit(unit)) {
                         continue;
                     }
                     int weakest = 10000;
                     int target = -1;
-                    for (int enemy = 0; enemy < state.unitCount; enemy++) {
+                    for (int enemy = 0; enemy < state.maxUnits; enemy++) {
                         if (state.units[0][enemy] <= 0 || state.units[8][enemy] != 1) {
                             continue;
                         }
@@ -779,7 +779,7 @@ public final class UnitAi implements Runnable {
                         }
                         continue;
                     }
-                    for (int building = 0; building < state.buildingCount; building++) {
+                    for (int building = 0; building < state.maxBuildings; building++) {
                         if (state.buildings[0][building] <= 0 || state.buildings[5][building] != 1) {
                             continue;
                         }
@@ -836,7 +836,7 @@ public final class UnitAi implements Runnable {
      */
     private final int[] countSides() {
         int[] counts = new int[3];
-        for (int building = 0; building < state.buildingCount; building++) {
+        for (int building = 0; building < state.maxBuildings; building++) {
             if (state.buildings[0][building] <= 0 || state.buildings[5][building] < 0 || state.buildings[5][building] > 2) {
                 continue;
             }
@@ -854,7 +854,7 @@ public final class UnitAi implements Runnable {
      */
     private final void assignTargets(int player) {
         int alertChance = 0;
-        for (int unit = 0; unit < state.unitCount; unit++) {
+        for (int unit = 0; unit < state.maxUnits; unit++) {
             try {
                 if (state.units[0][unit] <= 0 || state.units[8][unit] == player) {
                     continue;
@@ -865,7 +865,7 @@ public final class UnitAi implements Runnable {
                 }
                 int building = state.occupantAt(state.units[13][unit], state.units[14][unit]);
                 building -= 32;
-                if (building < 0 || building >= state.buildingCount || state.buildings[5][building] != player || state.buildings[18][building] > 0) {
+                if (building < 0 || building >= state.maxBuildings || state.buildings[5][building] != player || state.buildings[18][building] > 0) {
                     continue;
                 }
                 int distance = Math.abs(state.units[13][unit] - state.units[1][unit]);
@@ -873,12 +873,12 @@ public final class UnitAi implements Runnable {
                 if (dy > distance) {
                     distance = dy;
                 }
-                int chance = 100 * Clock.difficulty / GameScreen.maxLevel;
+                int chance = 100 * GameScreen.difficulty / GameScreen.levelCount;
                 // Unit types numbered below workerType count as twice as far away.
-                if (state.units[0][unit] < state.workerType) {
+                if (state.units[0][unit] < state.harvesterType) {
                     distance *= 2;
                 }
-                int range = 7 + (Clock.difficulty >> 1);
+                int range = 7 + (GameScreen.difficulty >> 1);
                 if (state.buildings[0][building] == 1) {
                     range *= 2;
                     chance *= 2;
@@ -893,20 +893,20 @@ public final class UnitAi implements Runnable {
             }
         }
 
-        for (int building = 0; building < state.buildingCount; building++) {
+        for (int building = 0; building < state.maxBuildings; building++) {
             if (state.buildings[0][building] <= 0 || state.buildings[5][building] != player || state.buildings[18][building] <= 0 || state.buildings[0][building] != 1) {
                 continue;
             }
             moveGroup(building, 4);
             state.buildings[18][building] = 0;
-            int chance = 200 * Clock.difficulty / GameScreen.maxLevel;
+            int chance = 200 * GameScreen.difficulty / GameScreen.levelCount;
             if (alertChance >= chance) {
                 continue;
             }
             alertChance = chance;
         }
 
-        for (int building = 0; building < state.buildingCount; building++) {
+        for (int building = 0; building < state.maxBuildings; building++) {
             if (state.buildings[0][building] <= 0 || state.buildings[5][building] != player || state.buildings[18][building] <= 0 || state.buildings[0][building] == 1) {
                 continue;
             }
@@ -915,7 +915,7 @@ public final class UnitAi implements Runnable {
             if (alertChance > 0) {
                 continue;
             }
-            alertChance = 100 * Clock.difficulty / GameScreen.maxLevel;
+            alertChance = 100 * GameScreen.difficulty / GameScreen.levelCount;
         }
 
         if (state.randomPercent() < alertChance) {
@@ -957,20 +957,20 @@ public final class UnitAi implements Runnable {
             ready = !ready && state.units[12][unit] < 0;
             for (int cellY = y - 2; cellY <= y + 2; cellY++) {
                 for (int cellX = x - 2; cellX <= x + 2; cellX++) {
-                    if (cellX < 0 || cellY < 0 || cellX > state.mapMaxX || cellY > state.mapMaxY) {
+                    if (cellX < 0 || cellY < 0 || cellX > state.maxX || cellY > state.maxY) {
                         continue;
                     }
                     int building = state.occupancy[cellX][cellY];
                     building -= 32;
-                    if (building < 0 || building >= state.buildingCount || state.buildings[0][building] <= 0 || state.buildings[5][building] != side || !ready) {
+                    if (building < 0 || building >= state.maxBuildings || state.buildings[0][building] <= 0 || state.buildings[5][building] != side || !ready) {
                         continue;
                     }
                     int start = 0;
-                    int end = state.unitCount;
+                    int end = state.maxUnits;
                     int step = 1;
                     if (state.randomPercent() < 50) {
                         end = -1;
-                        start = state.unitCount - 1;
+                        start = state.maxUnits - 1;
                         step = -1;
                     }
                     for (int other = start; other != end; other += step) {
@@ -999,7 +999,7 @@ public final class UnitAi implements Runnable {
      * random roll gives no order.
      */
     private final void orderAttack(int unit, int target, int mode) {
-        if (unit < 0 || unit >= state.unitCount) {
+        if (unit < 0 || unit >= state.maxUnits) {
             return;
         }
         if (target < 0) {
@@ -1010,28 +1010,28 @@ public final class UnitAi implements Runnable {
         }
         if (target >= 32) {
             int building = target - 32;
-            if (building < state.buildingCount && state.buildings[0][building] > 0) {
+            if (building < state.maxBuildings && state.buildings[0][building] > 0) {
                 state.units[13][unit] = state.buildings[1][building];
                 state.units[14][unit] = state.buildings[2][building];
                 state.units[12][unit] = -10;
                 state.units[17][unit] = 1 + mode;
                 slotsLeft--;
                 int cost = unitCost(unit);
-                if (state.units[0][unit] == state.workerType) {
+                if (state.units[0][unit] == state.harvesterType) {
                     cost = 0;
                 }
                 resourcesLeft -= cost;
             }
             return;
         }
-        if (target >= state.unitCount) {
+        if (target >= state.maxUnits) {
             return;
         }
         state.units[7][unit] = 1 + target;
         state.units[17][unit] = 1;
         slotsLeft--;
         int cost = unitCost(unit);
-        if (state.units[0][unit] == state.workerType) {
+        if (state.units[0][unit] == state.harvesterType) {
             cost = 0;
         }
         resourcesLeft -= cost;
@@ -1042,8 +1042,8 @@ public final class UnitAi implements Runnable {
      * buildings[10] are skipped.
      */
     private final void markDamaged(int player) {
-        long delay = (GameScreen.maxLevel - GameScreen.level) * 90;
-        if (GameScreen.fastMode) {
+        long delay = (GameScreen.levelCount - GameScreen.difficulty) * 90;
+        if (GameScreen.turboMode) {
             delay >>= speedShift;
         }
         long time = now();
@@ -1054,7 +1054,7 @@ public final class UnitAi implements Runnable {
             return;
         }
         lastScanTime = time;
-        for (int building = 0; building < state.buildingCount; building++) {
+        for (int building = 0; building < state.maxBuildings; building++) {
             if (state.buildings[0][building] <= 0 || state.buildings[5][building] != player || state.buildings[10][building] >= 100) {
                 continue;
             }
@@ -1076,10 +1076,10 @@ public final class UnitAi implements Runnable {
         int lastState = -1;
         int watched = 0;
         while (UnitAi.running) {
-            if (GameScreen.aiStopRequested) {
-                state.aiActive = false;
+            if (GameScreen.inMenu) {
+                state.playing = false;
             }
-            if (!state.aiActive) {
+            if (!state.playing) {
                 try {
                     Thread.sleep(30L);
                 } catch (Exception e) {
@@ -1092,13 +1092,13 @@ public final class UnitAi implements Runnable {
                 } catch (Exception e) {
                 }
                 int sideLimit = 3;
-                for (int unit = 0; unit < state.unitCount; unit++) {
+                for (int unit = 0; unit < state.maxUnits; unit++) {
                     if (state.pendingSound >= 0) {
                         GameScreen.playSound(state.pendingSound);
                         state.pendingSound = -1;
                     }
                     if (state.refreshPending) {
-                        GameScreen.applyRefresh();
+                        GameScreen.resumeSound();
                         state.refreshPending = false;
                     }
                     if (flushRequested) {
@@ -1109,10 +1109,10 @@ public final class UnitAi implements Runnable {
                         markPath();
                         rebuildPath = false;
                     }
-                    if (!UnitAi.running || state.aiHalted) {
+                    if (!UnitAi.running || state.exiting) {
                         break;
                     }
-                    if (state.menuOpen || state.popupOpen) {
+                    if (state.menuOpen || state.dialogOpen) {
                         continue;
                     }
                     if (UnitAi.pendingUnit < 0) {
@@ -1135,7 +1135,7 @@ public final class UnitAi implements Runnable {
                                 try {
                                     int building = state.occupancy[state.units[13][unit]][state.units[14][unit]];
                                     building -= 32;
-                                    if (building >= 0 && building < state.buildingCount) {
+                                    if (building >= 0 && building < state.maxBuildings) {
                                         state.units[13][unit] = state.buildings[1][building];
                                         state.units[14][unit] = state.buildings[2][building];
                                     }
@@ -1143,7 +1143,7 @@ public final class UnitAi implements Runnable {
                                 }
                             }
                         }
-                        if (state.units[0][unit] == state.workerType && state.units[12][unit] >= -9 && state.units[12][unit] < 0) {
+                        if (state.units[0][unit] == state.harvesterType && state.units[12][unit] >= -9 && state.units[12][unit] < 0) {
                             updateUnitState(unit);
                         }
                         tryLockTarget(unit);
@@ -1152,13 +1152,13 @@ public final class UnitAi implements Runnable {
                 }
 
                 watched++;
-                if (watched >= state.unitCount) {
+                if (watched >= state.maxUnits) {
                     watched = 0;
                 }
                 try {
                     int unit = watched;
                     // A worker found twice in the same path state is treated as stuck and reset.
-                    if (state.units[0][unit] == state.workerType && (state.units[12][unit] < -9 || state.units[12][unit] > 0)) {
+                    if (state.units[0][unit] == state.harvesterType && (state.units[12][unit] < -9 || state.units[12][unit] > 0)) {
                         if (lastUnit == unit && lastState == state.units[12][unit]) {
                             state.units[12][unit] = -1;
                             lastState = -1;
@@ -1170,7 +1170,7 @@ public final class UnitAi implements Runnable {
                     }
                     // units[7] holds target + 1, so 0 means no target. The path is re-planned only
                     // after the target has left the cell being walked to.
-                    if (state.units[0][unit] > 0 && state.units[7][unit] > 0 && state.units[7][unit] <= state.unitCount) {
+                    if (state.units[0][unit] > 0 && state.units[7][unit] > 0 && state.units[7][unit] <= state.maxUnits) {
                         int target = state.units[7][unit] - 1;
                         if (state.units[1][target] == state.units[13][unit] && state.units[2][target] == state.units[14][unit]) {
                             continue;
@@ -1195,7 +1195,7 @@ public final class UnitAi implements Runnable {
     private void markPath() {
         try {
             int unit = state.occupancy[state.cursorX][state.cursorY] - 1;
-            if (unit < 0 || unit >= state.unitCount) {
+            if (unit < 0 || unit >= state.maxUnits) {
                 return;
             }
             if (state.units[0][unit] <= 0 || state.units[8][unit] != 1) {
@@ -1207,7 +1207,7 @@ public final class UnitAi implements Runnable {
                 while (step >= 0) {
                     int x = state.pathX[step][unit];
                     int y = state.pathY[step][unit];
-                    state.marks[x][y] = visitMark;
+                    state.craters[x][y] = visitMark;
                     if (x == state.units[13][unit] && y == state.units[14][unit]) {
                         break;
                     }
@@ -1269,8 +1269,8 @@ public final class UnitAi implements Runnable {
         // The grid has a one-cell border of blocked cells around the map, and map cell (x, y)
         // lives at grid[x + 1][y + 1]. Because of this border, neighbour lookups at dir offsets
         // never leave the array. Example: with mapMaxX 9, width is 11 and the grid is 12 wide.
-        int width = state.mapMaxX + 2;
-        int height = state.mapMaxY + 2;
+        int width = state.maxX + 2;
+        int height = state.maxY + 2;
         byte[][] grid = new byte[width + 1][height + 1];
         int maxSteps = state.maxPathLength;
         // Units of side 1 plan with priority 0 and are never abandoned mid-search. Other units
@@ -1284,10 +1284,10 @@ public final class UnitAi implements Runnable {
         state.units[12][unit] = -12;
         short targetId = 0;
         short occupant = state.occupancy[targetX][targetY];
-        if (occupant > 0 && occupant <= state.unitCount) {
+        if (occupant > 0 && occupant <= state.maxUnits) {
             targetId = occupant;
         }
-        if (occupant >= 32 && occupant - 32 < state.buildingCount) {
+        if (occupant >= 32 && occupant - 32 < state.maxBuildings) {
             targetId = occupant;
         }
         try {
@@ -1302,25 +1302,25 @@ public final class UnitAi implements Runnable {
             }
 
             // 127 blocks, 126 is free, 125 marks the start and lower values are distances from the goal.
-            for (int y = 0; y <= state.mapMaxY; y++) {
-                for (int x = 0; x <= state.mapMaxX; x++) {
-                    if (state.obstacleAt(unit, x, y, false) > 0) {
+            for (int y = 0; y <= state.maxY; y++) {
+                for (int x = 0; x <= state.maxX; x++) {
+                    if (state.blockerAt(unit, x, y, false) > 0) {
                         grid[x + 1][y + 1] = 127;
                         // The occupied cell of the unit or building being targeted is left
                         // walkable, so the search can end on it.
                         if (state.occupancy[x][y] == targetId) {
                             grid[x + 1][y + 1] = 126;
                         }
-                        if (toDepot && state.occupancy[x][y] >= 32 && state.occupancy[x][y] - 32 < state.buildingCount) {
+                        if (toDepot && state.occupancy[x][y] >= 32 && state.occupancy[x][y] - 32 < state.maxBuildings) {
                             int building = state.occupancy[x][y] - 32;
-                            if (building >= 0 && building < state.buildingCount && state.buildings[0][building] == 3 && state.buildings[5][building] == state.units[8][unit]) {
+                            if (building >= 0 && building < state.maxBuildings && state.buildings[0][building] == 3 && state.buildings[5][building] == state.units[8][unit]) {
                                 grid[x + 1][y + 1] = 0;
                             }
                         }
                         continue;
                     }
                     grid[x + 1][y + 1] = 126;
-                    if (!toResource || state.resourceMap[x][y] <= 0) {
+                    if (!toResource || state.ore[x][y] <= 0) {
                         continue;
                     }
                     grid[x + 1][y + 1] = 0;
@@ -1345,7 +1345,7 @@ public final class UnitAi implements Runnable {
                     state.pendingSound = -1;
                 }
                 if (state.refreshPending) {
-                    GameScreen.applyRefresh();
+                    GameScreen.resumeSound();
                     state.refreshPending = false;
                 }
                 // Each pass scans the whole grid for cells equal to step, so one search costs up
@@ -1443,7 +1443,7 @@ public final class UnitAi implements Runnable {
                 graphics.fillRect(originX, originY, cellBoxW, cellBoxH);
             }
             graphics.setColor(65280);
-            for (int building = 0; building < state.buildingCount; building++) {
+            for (int building = 0; building < state.maxBuildings; building++) {
                 if (state.buildings[0][building] <= 0) {
                     continue;
                 }
@@ -1461,7 +1461,7 @@ public final class UnitAi implements Runnable {
 
             int unitW = cellScale;
             int unitH = cellScale;
-            for (int unit = 0; unit < state.unitCount; unit++) {
+            for (int unit = 0; unit < state.maxUnits; unit++) {
                 if (state.units[0][unit] <= 0) {
                     continue;
                 }
@@ -1493,7 +1493,7 @@ public final class UnitAi implements Runnable {
      * The chosen building is flagged so it is used once per cycle.
      */
     private final void dispatchUnits(int player, int mode) {
-        for (int round = 0; slotsLeft > 0 && resourcesLeft > 0 && round < state.buildingCount; round++) {
+        for (int round = 0; slotsLeft > 0 && resourcesLeft > 0 && round < state.maxBuildings; round++) {
             int target = findBestTarget();
             if (target < 0) {
                 return;
@@ -1503,7 +1503,7 @@ public final class UnitAi implements Runnable {
             int nearest = 100;
             int weakest = 100000;
             int chosen = -1;
-            for (int building = 0; building < state.buildingCount; building++) {
+            for (int building = 0; building < state.maxBuildings; building++) {
                 if (state.buildings[0][building] <= 0 || state.buildings[5][building] != player || state.buildings[7][building] > 0) {
                     continue;
                 }
