@@ -4052,7 +4052,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 gameOver = true;
                 // A side loses when it has neither units nor buildings; with both gone the game
                 // counts as lost.
-                won = playerUnits > 0;
+                won = playerUnits > 0 || playerBuildings > 0;
                 pendingSound = -1;
                 if (won) {
                     GameData.progressChanged = true;
