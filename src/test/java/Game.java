@@ -255,6 +255,18 @@ final class Game {
         throw new AssertionError("no site for a building of type " + type);
     }
 
+    /** Places a finished building of the player's on a site the game accepts; play must be paused. */
+    static int built(int type) {
+        GameScreen screen = screen();
+        int[] site = site(type);
+        call(screen, "placeBuilding", -1, type, 1, site[0], site[1], false);
+        int slot = screen.occupancy[site[0]][site[1]] - 32;
+        screen.buildings[17][slot] = 0;
+        screen.buildings[12][slot] = -1;
+        screen.buildings[10][slot] = 100;
+        return slot;
+    }
+
     /** A free cell whose right-hand neighbour is free too, away from both bases. */
     static int[] openGround() {
         GameScreen screen = screen();

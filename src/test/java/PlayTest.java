@@ -84,11 +84,8 @@ public class PlayTest {
     public void theCommandBarRepairsAndSellsABuilding() {
         GameScreen screen = Game.freshLevel();
         Game.paused();
-        int[] site = Game.site(2);
-        Game.call(screen, "placeBuilding", -1, 2, 1, site[0], site[1], false);
-        int plant = Game.building(1, 2);
-        screen.buildings[17][plant] = 0;
-        screen.buildings[12][plant] = -1;
+        int plant = Game.built(2);
+        int[] site = {screen.buildings[1][plant], screen.buildings[2][plant]};
         screen.buildings[10][plant] = 50;
         Game.resume(screen);
         Game.press(48);
@@ -159,12 +156,7 @@ public class PlayTest {
     public void aHarvesterOnOreFillsUpAndItsDeliveryRaisesMoney() {
         GameScreen screen = Game.freshLevel();
         Game.paused();
-        int[] site = Game.site(3);
-        Game.call(screen, "placeBuilding", -1, 3, 1, site[0], site[1], false);
-        int refinery = Game.building(1, 3);
-        screen.buildings[17][refinery] = 0;
-        screen.buildings[12][refinery] = -1;
-        screen.buildings[10][refinery] = 100;
+        Game.built(3);
         int oreX = -1;
         int oreY = -1;
         for (int y = 0; y <= screen.maxY && oreX < 0; y++) {

@@ -101,8 +101,7 @@ public class RulesTest {
         assertEquals(0, screen.units[12][unit]);
         assertTrue(screen.ore[screen.units[13][unit]][screen.units[14][unit]] > 0);
 
-        int[] site = Game.site(3);
-        Game.call(screen, "placeBuilding", -1, 3, 1, site[0], site[1], false);
+        Game.built(3);
         Game.call(screen.radar, "planPath", unit, screen.units[1][unit], -1);
         assertEquals(0, screen.units[12][unit]);
         int occupant = screen.occupancy[screen.units[13][unit]][screen.units[14][unit]];
