@@ -52,9 +52,6 @@ public final class GameData {
 
     /** Writes the fields into saveData and stores it. */
     static void save() {
-        if (saveData == null) {
-            saveData = new byte[GameScreen.bufferSize];
-        }
         saveData[0] = (byte) level;
         saveData[1] = (byte) maxLevel;
         saveData[2] = (byte) (soundOn ? 1 : 0);
@@ -72,7 +69,6 @@ public final class GameData {
             store.closeRecordStore();
         } catch (Exception e) {
         }
-        progressChanged = false;
     }
 
     /** Run-length packing: pairs of (count, value), runs of up to 255 bytes. */

@@ -267,6 +267,21 @@ final class Game {
         return slot;
     }
 
+    /** Takes every unit and building of a side off the tables, as if all were destroyed. */
+    static void clearSide(int side) {
+        GameScreen screen = screen();
+        for (int unit = 0; unit < screen.maxUnits; unit++) {
+            if (screen.units[8][unit] == side) {
+                screen.units[0][unit] = 0;
+            }
+        }
+        for (int slot = 0; slot < screen.maxBuildings; slot++) {
+            if (screen.buildings[5][slot] == side) {
+                screen.buildings[0][slot] = 0;
+            }
+        }
+    }
+
     /** A free cell whose right-hand neighbour is free too, away from both bases. */
     static int[] openGround() {
         GameScreen screen = screen();

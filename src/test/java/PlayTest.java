@@ -230,7 +230,7 @@ public class PlayTest {
     public void removingOneSideEndsTheGameWithTheRightResult() {
         GameScreen screen = Game.freshLevel();
         Game.paused();
-        clearSide(screen, 2);
+        Game.clearSide(2);
         Game.resume(screen);
         Game.waitFor("the game to be over", () -> screen.gameOver);
         assertTrue(screen.won);
@@ -240,24 +240,11 @@ public class PlayTest {
         Game.press(Game.SELECT);
         Game.quiet();
         Game.paused();
-        clearSide(screen, 1);
+        Game.clearSide(1);
         Game.resume(screen);
         Game.waitFor("the game to be over", () -> screen.gameOver);
         assertFalse(screen.won);
         assertEquals(2, GameData.level);
-    }
-
-    private static void clearSide(GameScreen screen, int side) {
-        for (int unit = 0; unit < screen.maxUnits; unit++) {
-            if (screen.units[8][unit] == side) {
-                screen.units[0][unit] = 0;
-            }
-        }
-        for (int slot = 0; slot < screen.maxBuildings; slot++) {
-            if (screen.buildings[5][slot] == side) {
-                screen.buildings[0][slot] = 0;
-            }
-        }
     }
 
     @Test

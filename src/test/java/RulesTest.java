@@ -186,13 +186,9 @@ public class RulesTest {
     public void thePlayerLeftWithBuildingsButNoUnitsWinsAndWithNothingLoses() {
         Game.freshLevel();
         GameScreen screen = Game.paused();
+        Game.clearSide(2);
         for (int unit = 0; unit < screen.maxUnits; unit++) {
             screen.units[0][unit] = 0;
-        }
-        for (int slot = 0; slot < screen.maxBuildings; slot++) {
-            if (screen.buildings[5][slot] == 2) {
-                screen.buildings[0][slot] = 0;
-            }
         }
         screen.nextCheckTime = 0L;
         Game.call(screen, "checkGameOver");
@@ -201,12 +197,8 @@ public class RulesTest {
 
         Game.freshLevel();
         Game.paused();
-        for (int unit = 0; unit < screen.maxUnits; unit++) {
-            screen.units[0][unit] = 0;
-        }
-        for (int slot = 0; slot < screen.maxBuildings; slot++) {
-            screen.buildings[0][slot] = 0;
-        }
+        Game.clearSide(1);
+        Game.clearSide(2);
         screen.nextCheckTime = 0L;
         Game.call(screen, "checkGameOver");
         assertTrue(screen.gameOver);
