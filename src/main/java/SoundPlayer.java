@@ -1,33 +1,34 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-/** Effects and the menu tune: clip n is the resource /s{n}.wav. */
+/**
+ * Effects and the menu tune: clip n is the resource /s{n}.wav. MicroEmulator's player closes itself
+ * whenever its clip stops, so every start opens the clip afresh.
+ */
 public final class SoundPlayer {
     static Player player;
-    private static Player[] clips;
+    private static Class source;
+    private static int clip;
 
-    static void init(GameScreen source) {
-        clips = new Player[GameScreen.menuMusic + 1];
-        for (int n = 0; n < clips.length; n++) {
-            try {
-                clips[n] = Manager.createPlayer(source.getClass().getResourceAsStream(new StringBuffer().append("/s").append(n).append(".wav").toString()), "audio/x-wav");
-                clips[n].realize();
-            } catch (Exception e) {
-            }
-        }
+    static void init(GameScreen canvas) {
+        source = canvas.getClass();
         GameData.audioReady = true;
     }
 
     static void play(int n) {
-        stop();
-        player = clips[n];
-        resume();
-    }
-
-    static void resume() {
+        release();
+        clip = n;
         try {
+            player = Manager.createPlayer(source.getResourceAsStream(new StringBuffer().append("/s").append(n).append(".wav").toString()), "audio/x-wav");
             player.start();
         } catch (Exception e) {
+        }
+    }
+
+    /** Sounds the current clip again after a stop. */
+    static void resume() {
+        if (player != null) {
+            play(clip);
         }
     }
 
@@ -39,14 +40,15 @@ public final class SoundPlayer {
     }
 
     static void close() {
-        for (int n = 0; clips != null && n < clips.length; n++) {
-            try {
-                clips[n].close();
-            } catch (Exception e) {
-            }
-        }
-        clips = null;
-        player = null;
+        release();
         GameData.audioReady = false;
+    }
+
+    private static void release() {
+        try {
+            player.close();
+        } catch (Exception e) {
+        }
+        player = null;
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
 
 import org.junit.Test;
 
@@ -280,8 +283,11 @@ public class PlayTest {
     }
 
     @Test
-    public void withSoundOnAnEffectReachesTheSoundPlayerAndWithSoundOffNothingPlays() {
-        Game.freshLevel();
+    public void withSoundOnTheTuneAndEachEffectSoundEveryTimeTheyArePlayedAndWithSoundOffNothingPlays() {
+        GameScreen screen = Game.freshLevel();
+        // The level's own sounds are played out with sound off, and play stops: only the test plays sounds.
+        Game.waitFor("the level's sounds to be played", () -> screen.pendingSound < 0);
+        Game.paused();
         GameScreen.releaseSound();
         GameData.soundOn = false;
         GameScreen.playSound(2);
@@ -290,10 +296,45 @@ public class PlayTest {
         GameData.soundOn = true;
         GameScreen.playSound(2);
         assertTrue(GameData.audioReady);
-        // A machine without an audio line can open no clip; with one, the effect is the player.
-        if (AudioSystem.getMixerInfo().length > 0) {
-            assertNotNull(SoundPlayer.player);
+        // A machine without an audio line can open no clip; with one, each clip sounds every time.
+        boolean audio = AudioSystem.getMixerInfo().length > 0;
+        if (audio) {
+            sounds();
+            GameScreen.playSound(5);
+            sounds();
+            GameScreen.playSound(2);
+            sounds();
+            Game.resume(screen);
+            GameMidlet.instance.pauseApp();
+            GameMidlet.instance.startApp();
+            sounds();
         }
         GameData.soundOn = false;
+        // Sound on in the settings starts the tune, off and on again starts it again.
+        Game.mainMenuItem(3);
+        for (int n = 0; n < 4; n++) {
+            Game.press(Game.SELECT);
+            if (audio && GameData.soundOn) {
+                sounds();
+            }
+        }
+        assertFalse(GameData.soundOn);
+    }
+
+    /** Waits until an audio line runs, then until it has played its clip out. */
+    private static void sounds() {
+        Game.waitFor("a clip to sound", () -> running());
+        Game.waitFor("the clip to end", () -> !running());
+    }
+
+    private static boolean running() {
+        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+            for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
+                if (((DataLine) line).isRunning()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
