@@ -880,9 +880,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             effects = new int[10][maxEffects];
         }
         byte slot;
-        // With all slots busy the index equals maxEffects and the writes below throw, so no effect
-        // is added.
+        // With all slots busy no effect is added.
         for (slot = 0; slot < maxEffects && effects[0][slot] > 0; slot++) {}
+        if (slot >= maxEffects) {
+            return;
+        }
         for (int row = 0; row < effects.length; row++) {
             effects[row][slot] = 0;
         }
@@ -3414,7 +3416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void nextMessagePage() {
         try {
             // Pages by the number of lines that fit the box.
-            messageLine += textBoxHeight / MenuScreen.mFont.getHeight() + lineSpacing();
+            messageLine += textBoxHeight / (MenuScreen.mFont.getHeight() + lineSpacing());
             if (messageLine >= messageLines.length) {
                 messageLine = 0;
                 messageLines = null;
@@ -5120,22 +5122,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (type >= 1 && side >= 1) {
             int count = 0;
             for (int unit = 0; unit < maxUnits; unit++) {
-                if (units[0][unit] > 0 && units[8][unit] == type) {
+                if (units[0][unit] > 0 && units[8][unit] == side) {
                     count++;
                 }
             }
-            // The spawn count compares the side field to the type argument; the limit is maxUnits
-            // - 2 live units.
+            // A side may have at most maxUnits - 2 live units.
             if (count >= maxUnits - 2) {
                 return false;
             }
             int spawnX = 0;
             int spawnY = 0;
             int slot;
-            // If every slot is taken the index equals maxUnits, which points at one of the two
-            // spare columns of the unit table.
+            // If every slot is taken no unit is added.
             for (slot = 0; slot < maxUnits && units[0][slot] > 0; slot++) {}
-            if (units[0][slot] > 0) {
+            if (slot >= maxUnits) {
                 return false;
             }
             int moveSpeed = 1;

@@ -171,7 +171,7 @@ public final class MenuScreen {
 		boolean fallback = true;
 		try {
 			// The alpha goes into the top byte of an ARGB value for drawRGB.
-			int argb = color = alpha << 24;
+			int argb = alpha << 24 | color & 16777215;
 			// Per-pixel alpha is used only when the display has more than two alpha levels.
 			// Otherwise a solid fill is drawn.
 			if (Display.getDisplay(GameMidlet.instance).numAlphaLevels() > 2) {
@@ -314,8 +314,9 @@ public final class MenuScreen {
 					saveSettings();
 					break;
 				case 2:
+					int back = savedSelected;
 					openMenu(previousType);
-					selected = savedSelected;
+					selected = back;
 					break;
 				default:
 					break;
@@ -389,8 +390,9 @@ public final class MenuScreen {
 		case 22:
 		case 35:
 			if (menuType != 0) {
+				int back = savedSelected;
 				openMenu(previousType);
-				selected = savedSelected;
+				selected = back;
 				return;
 			}
 			canvas.quit();

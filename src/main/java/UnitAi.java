@@ -271,7 +271,7 @@ public final class UnitAi implements Runnable {
         // stops building.
         if (!state.hasPower(player)) {
             chosen = 2;
-        } else if (owned > limit) {
+        } else if (owned >= limit) {
             chosen = -1;
         }
         // Building only starts when gold exceeds a quarter of the cost, with the cost looked up at
@@ -558,7 +558,7 @@ public final class UnitAi implements Runnable {
         if (mode > 0) {
             factor = 2;
         }
-        if (mode == 2) {
+        if (mode >= 2) {
             factor = 3;
         }
         if (state.buildings[0][building] <= 0) {

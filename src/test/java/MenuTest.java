@@ -53,7 +53,7 @@ public class MenuTest {
     }
 
     @Test
-    public void settingsTogglesAreStillSetAfterLoad() {
+    public void settingsTogglesAreStillSetAfterLoadAndBackReturnsToTheSettingsItem() {
         Game.mainMenuItem(3);
         MenuScreen menu = Game.menu();
         assertEquals(2, menu.menuType);
@@ -69,6 +69,15 @@ public class MenuTest {
         Game.press(Game.SELECT);
         GameData.load();
         assertEquals(sound, GameData.soundOn);
+        // The return item and the back key both go back to the main menu on its settings item.
+        Game.press(56, 2);
+        Game.press(Game.SELECT);
+        assertEquals(0, menu.menuType);
+        assertEquals(3, menu.selected);
+        Game.press(Game.SELECT);
+        Game.press(Game.BACK);
+        assertEquals(0, menu.menuType);
+        assertEquals(3, menu.selected);
     }
 
     @Test

@@ -149,10 +149,18 @@ public class PlayTest {
         }
         Game.call(screen, "spawnUnit", 5, 1, true, x - 1, y);
         assertEquals(5, screen.units[0][screen.occupancy[x - 1][y] - 1]);
+        // Every effect slot is busy, as in a large battle: the falling base adds no effect.
+        for (int slot = 0; slot < screen.maxEffects; slot++) {
+            screen.effects[0][slot] = 91;
+            screen.effects[6][slot] = 4;
+            screen.effects[8][slot] = 2;
+            screen.effects[9][slot] = 1000;
+        }
         Game.resume(screen);
         Game.waitFor("the enemy base to fall", () -> screen.buildings[0][base] == 0);
         assertEquals(77, screen.craters[x][y]);
         assertEquals(77, screen.craters[x + 1][y + 1]);
+        Game.waitFor("the game to go on to its end", () -> screen.gameOver);
     }
 
     @Test
@@ -264,11 +272,15 @@ public class PlayTest {
     }
 
     @Test
-    public void aTipShowsOnceAndIsMarkedSeen() {
+    public void aTipShowsOnceIsMarkedSeenAndPagesByTheLinesItShows() {
         GameScreen screen = Game.freshLevel();
         Game.press(Game.BACK);
         assertTrue(screen.menuOpen);
         GameData.saveData[10] = 0;
+        // A tip longer than the box pages on by the lines that the box shows.
+        Game.call(screen, "loadTips");
+        String tip = screen.tips[0];
+        screen.tips[0] = tip + " " + tip + " " + tip + " " + tip;
         while (screen.menuIndex != 5) {
             Game.press(56);
         }
@@ -276,6 +288,14 @@ public class PlayTest {
         Game.waitFor("the first tip", () -> screen.messageLines != null);
         assertEquals(screen.tips[0].substring(0, 10), screen.messageLines[0].substring(0, 10));
         assertEquals(1, GameData.saveData[10]);
+        int spacing = (Integer) Game.call(screen, "lineSpacing");
+        assertTrue(spacing > 0);
+        int shown = screen.textBoxHeight / (MenuScreen.mFont.getHeight() + spacing);
+        assertTrue(screen.messageLines.length > shown);
+        Game.waitFor("the tip to take keys", () -> System.currentTimeMillis() > screen.messageTime);
+        Game.press(Game.SELECT);
+        assertEquals(shown, screen.messageLine);
+        screen.tips[0] = tip;
         Game.quiet();
         Game.inGameMenuItem(5);
         Game.waitFor("the tip time to pass", () -> screen.seconds >= 4);

@@ -183,6 +183,33 @@ public class RulesTest {
     }
 
     @Test
+    public void aThreatenedMainBuildingIsAnsweredUntilItsDefendersOutnumberTheThreatThreeTimes() {
+        Game.freshLevel();
+        GameScreen screen = Game.paused();
+        for (int unit = 0; unit < screen.maxUnits; unit++) {
+            if (screen.units[0][unit] > 0) {
+                Game.call(screen, "killUnit", unit);
+            }
+        }
+        int base = Game.building(2, 1);
+        int headquarters = Game.building(1, 1);
+        Game.call(screen, "spawnUnit", 5, 1, true, screen.buildings[1][base] - 1, screen.buildings[2][base]);
+        for (int n = 0; n < 6; n++) {
+            Game.call(screen, "spawnUnit", 5, 2, true, screen.buildings[1][headquarters], screen.buildings[2][headquarters]);
+        }
+        screen.radar.attackThreshold = 100;
+        Game.call(screen.radar, "moveGroup", base, 4);
+        int sent = 0;
+        for (int unit = 0; unit < screen.maxUnits; unit++) {
+            if (screen.units[0][unit] > 0 && screen.units[8][unit] == 2 && screen.units[17][unit] == 5) {
+                sent++;
+            }
+        }
+        // One tank of the same strength threatens it: tanks are sent until they pass three.
+        assertEquals(4, sent);
+    }
+
+    @Test
     public void thePlayerLeftWithBuildingsButNoUnitsWinsAndWithNothingLoses() {
         Game.freshLevel();
         GameScreen screen = Game.paused();
