@@ -764,7 +764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int itemCount = texts[2].length;
         if (menuWidth <= 0) {
             for (int item = 0; item < itemCount; item++) {
-                int textWidth = MenuScreen.mFont.stringWidth(texts[2][item]);
+                int textWidth = MenuScreen.font.stringWidth(texts[2][item]);
                 if (withIcon != 0) {
                     textWidth += spriteInfo[2][69];
                 }
@@ -774,14 +774,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         int lineHeight;
-        int boxHeight = (lineHeight = MenuScreen.mFont.getHeight() + 1 + lineSpacing()) * menuItemCount;
+        int boxHeight = (lineHeight = MenuScreen.font.getHeight() + 1 + lineSpacing()) * menuItemCount;
         int boxWidth = menuWidth;
         int left = (width - boxWidth) / 2;
         if (boxHeight >= viewHeight) {
-            boxHeight = (lineHeight = MenuScreen.mFont.getHeight()) * menuItemCount;
+            boxHeight = (lineHeight = MenuScreen.font.getHeight()) * menuItemCount;
         }
         int top = viewTop + (viewHeight - boxHeight) / 2;
-        graphics.setFont(MenuScreen.tf);
+        graphics.setFont(MenuScreen.systemFont);
         graphics.setClip(0, viewTop, width, viewHeight);
         int color = graphics.getColor();
         if (menuBackground && hatchBackground) {
@@ -825,7 +825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
                         if ((dx != 0 || dy != 0) && (!orthogonalOutline || dx == 0 || dy == 0)) {
-                            MenuScreen.mFont.draw(graphics, label, left + dx, top + dy, 20);
+                            MenuScreen.font.draw(graphics, label, left + dx, top + dy, 20);
                         }
                     }
                 }
@@ -838,7 +838,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.fillRect(left - 2, top, boxWidth - (left - iconX) + 3, lineHeight);
             }
             graphics.setColor(MenuScreen.textColor);
-            MenuScreen.mFont.draw(graphics, label, left, top, 20);
+            MenuScreen.font.draw(graphics, label, left, top, 20);
             top += lineHeight;
         }
         graphics.setColor(color);
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void loadTips() {
         try {
             if (tips == null) {
-                tips = GameData.wrapText(GameData.resources.readText("tlk"), MenuScreen.mFont, screenWidth, false);
+                tips = GameData.wrapText(GameData.resources.readText("tlk"), MenuScreen.font, screenWidth, false);
             }
             return;
         } catch (Exception e) {
@@ -1512,7 +1512,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int areaHeight = height = getHeight();
         graphics.setClip(0, viewTop, screenWidth, areaHeight);
         graphics.setColor(0);
-        int lineHeight = MenuScreen.mFont.getHeight() + 5;
+        int lineHeight = MenuScreen.font.getHeight() + 5;
         try {
             if (resultImage == null) {
                 try {
@@ -1603,10 +1603,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             String text = texts[3][textIndex];
-            int textX = centerX - (4 + MenuScreen.mFont.stringWidth(text) >> 1);
+            int textX = centerX - (4 + MenuScreen.font.stringWidth(text) >> 1);
             graphics.setColor(0);
-            graphics.setFont(MenuScreen.tf);
-            MenuScreen.mFont.draw(graphics, text, textX + 2, bannerY + 3, 20);
+            graphics.setFont(MenuScreen.systemFont);
+            MenuScreen.font.draw(graphics, text, textX + 2, bannerY + 3, 20);
             return;
         } catch (Exception e) {
             return;
@@ -1695,16 +1695,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int width;
             // The box width is a third of the text width, kept between half and three quarters of
             // the screen.
-            if ((width = MenuScreen.mFont.stringWidth(text) / 3) < halfWidth) {
+            if ((width = MenuScreen.font.stringWidth(text) / 3) < halfWidth) {
                 width = halfWidth;
             }
             if (width > threeQuarterWidth) {
                 width = threeQuarterWidth;
             }
-            messageLines = GameData.wrapText(text, MenuScreen.mFont, width, true);
+            messageLines = GameData.wrapText(text, MenuScreen.font, width, true);
             int widest = 0;
             for (int line = 0; line < messageLines.length; line++) {
-                int lineWidth = MenuScreen.mFont.stringWidth(messageLines[line]);
+                int lineWidth = MenuScreen.font.stringWidth(messageLines[line]);
                 if (widest < lineWidth) {
                     widest = lineWidth;
                 }
@@ -2868,7 +2868,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (showStatusBar) {
             try {
-                statusHeight = MenuScreen.mFont.getHeight() + 5;
+                statusHeight = MenuScreen.font.getHeight() + 5;
                 statusHalfHeight = statusHeight >> 1;
                 statusRows = statusHeight / tileHeight;
             } catch (Exception e) {
@@ -3416,7 +3416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void nextMessagePage() {
         try {
             // Pages by the number of lines that fit the box.
-            messageLine += textBoxHeight / (MenuScreen.mFont.getHeight() + lineSpacing());
+            messageLine += textBoxHeight / (MenuScreen.font.getHeight() + lineSpacing());
             if (messageLine >= messageLines.length) {
                 messageLine = 0;
                 messageLines = null;
@@ -3606,7 +3606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int spacing = 0;
         try {
             if (screenHeight >= 127) {
-                spacing = MenuScreen.mFont.getHeight() / 8;
+                spacing = MenuScreen.font.getHeight() / 8;
             }
         } catch (Exception e) {}
         return spacing;
@@ -3954,7 +3954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cols = visibleCols + 2;
         int mapRows = rows - statusRows;
         this.clipBottom = screenHeight - statusHeight;
-        statusTextY = this.clipBottom - MenuScreen.mFont.getHeight();
+        statusTextY = this.clipBottom - MenuScreen.font.getHeight();
         graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (showStatusBar) {
@@ -3984,7 +3984,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawMap(graphics, -1, -1, cols, mapRows, false, true);
         drawShots(graphics);
         graphics.setColor(0);
-        graphics.setFont(MenuScreen.tf);
+        graphics.setFont(MenuScreen.systemFont);
         drawCursor(graphics);
         if (statusText != null) {
             drawStatus(graphics, statusText);
@@ -4488,7 +4488,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void drawTopBar(Graphics graphics) {
         int barHeight;
-        int iconY = ((barHeight = MenuScreen.mFont.getHeight() + 4) >> 1) - 1;
+        int iconY = ((barHeight = MenuScreen.font.getHeight() + 4) >> 1) - 1;
         topBarHeight = barHeight;
         try {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -4502,9 +4502,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.drawLine(0, barHeight - 1, screenWidth, barHeight - 1);
             graphics.setColor(MenuScreen.textColor);
             String moneyText = String.valueOf(money[1]);
-            int textWidth = MenuScreen.mFont.stringWidth(moneyText);
+            int textWidth = MenuScreen.font.stringWidth(moneyText);
             int x = screenWidth - 2 - textWidth;
-            MenuScreen.mFont.draw(graphics, moneyText, x, 1, 20);
+            MenuScreen.font.draw(graphics, moneyText, x, 1, 20);
             x -= 3;
             drawSprite(graphics, 67, x, iconY, 10);
             if (clockText == null || seconds != shownSeconds || minutes != shownMinutes) {
@@ -4524,7 +4524,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             drawSprite(graphics, 68, 2, iconY, 6);
             int clockX = 2 + (spriteInfo[2][68] + 2);
-            MenuScreen.mFont.draw(graphics, clockText, clockX, 1, 20);
+            MenuScreen.font.draw(graphics, clockText, clockX, 1, 20);
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + barHeight);
             this.clipBottom = clipBottom;
         } catch (Exception e) {}
@@ -5051,15 +5051,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void drawStatus(Graphics graphics, String text) {
-        graphics.setFont(MenuScreen.tf);
-        int barHeight = MenuScreen.mFont.getHeight() + 3;
+        graphics.setFont(MenuScreen.systemFont);
+        int barHeight = MenuScreen.font.getHeight() + 3;
         if (showStatusBar) {
             barHeight = statusHeight;
         }
         int y = screenHeight - barHeight;
-        int width = MenuScreen.mFont.stringWidth(text);
-        MenuScreen.mFont.draw(graphics, text, (screenWidth - statusIconWidth - width >> 1) + statusIconWidth, y + 3, 20);
-        statusTextY -= MenuScreen.mFont.getHeight() + 5;
+        int width = MenuScreen.font.stringWidth(text);
+        MenuScreen.font.draw(graphics, text, (screenWidth - statusIconWidth - width >> 1) + statusIconWidth, y + 3, 20);
+        statusTextY -= MenuScreen.font.getHeight() + 5;
     }
 
     private final void killUnit(int unit) {
@@ -5346,8 +5346,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void drawMessageBox(Graphics graphics) {
         try {
-            int lineHeight = MenuScreen.mFont.getHeight() + lineSpacing();
-            graphics.setFont(MenuScreen.tf);
+            int lineHeight = MenuScreen.font.getHeight() + lineSpacing();
+            graphics.setFont(MenuScreen.systemFont);
             int shown = 0;
             int maxLines = textBoxHeight / lineHeight;
             int lines;
@@ -5380,7 +5380,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
             int line = this.messageLine;
             for (; line < messageLines.length && shown < maxLines; shown++, line++) {
-                MenuScreen.mFont.draw(graphics, messageLines[line], x, y, 20);
+                MenuScreen.font.draw(graphics, messageLines[line], x, y, 20);
                 y += lineHeight;
             }
             return;

@@ -21,8 +21,8 @@ public final class MenuScreen {
 	boolean running;
 	/** Буфер для полупрозрачной заливки */
 	static int[] alphaBuffer;
-	static TextRenderer mFont;
-	static Font tf;
+	static TextRenderer font;
+	static Font systemFont;
 	static int textColor = 0;
 	/** Открыть титры при входе в меню */
 	static boolean openCredits = false;
@@ -206,8 +206,8 @@ public final class MenuScreen {
 	}
 
 	public static final void init() {
-		mFont = TextRenderer.create();
-		tf = Font.getFont(0, 0, 8);
+		font = TextRenderer.create();
+		systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	protected final void press(int keyCode) {
@@ -578,9 +578,9 @@ public final class MenuScreen {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.setFont(tf);
+		g.setFont(systemFont);
 		if (!withLevel) {
-			mFont.draw(g, text, 2, 2, 20);
+			font.draw(g, text, 2, 2, 20);
 			if (!GameScreen.showLogo) {
 				return;
 			}
@@ -612,7 +612,7 @@ public final class MenuScreen {
 							.append(String.valueOf(GameData.level)).toString();
 				}
 				if (withLevel || n < 1) {
-					mFont.draw(g, text, 2, y, 20);
+					font.draw(g, text, 2, y, 20);
 				}
 			}
 			return;
@@ -669,7 +669,7 @@ public final class MenuScreen {
 			if (!ready) {
 				return;
 			}
-			g.setFont(tf);
+			g.setFont(systemFont);
 			if (showHelp) {
 				paintHelp(g);
 				return;
@@ -678,7 +678,7 @@ public final class MenuScreen {
 				return;
 			}
 			// Each item gets the font height plus 6.
-			int itemHeight = mFont.getHeight() + 6;
+			int itemHeight = font.getHeight() + 6;
 			// Items are spaced itemHeight-5 apart. Each scrolled item lifts the list by that step.
 			int y = 7 - scrollOffset * (itemHeight - 5);
 			String[] values = null;
@@ -710,9 +710,9 @@ public final class MenuScreen {
 					if (menuType == 4) {
 						s = new StringBuffer().append(s).append(GameData.level).toString();
 					}
-					int itemWidth = mFont.stringWidth(s) + 6 + cursorWidth;
+					int itemWidth = font.stringWidth(s) + 6 + cursorWidth;
 					if (menuType == 2) {
-						itemWidth += mFont.stringWidth("\u042b");
+						itemWidth += font.stringWidth("\u042b");
 					}
 					if (width < itemWidth) {
 						width = itemWidth;
@@ -771,7 +771,7 @@ public final class MenuScreen {
 				}
 				// An item counts as visible only if it ends above the footer. Items below that are
 				// drawn plain, without selection, and do not count in visibleSelected.
-				if (y >= 0 && y + 3 < screenHeight - itemHeight - mFont.getHeight() + 3) {
+				if (y >= 0 && y + 3 < screenHeight - itemHeight - font.getHeight() + 3) {
 					g.setColor(58623);
 					if (n == 1 && menuType == 0 && !canContinue()) {
 						g.setColor(15000804);
@@ -789,7 +789,7 @@ public final class MenuScreen {
 								- cursorWidth, itemHeight - 3 - 3 + 2);
 					}
 					g.setColor(textColor);
-					mFont.draw(g, s, itemX + cursorWidth, y + 3, 20);
+					font.draw(g, s, itemX + cursorWidth, y + 3, 20);
 					visible++;
 				} else {
 					if (y + 3 >= 0 && y + 3 < screenHeight) {
@@ -797,7 +797,7 @@ public final class MenuScreen {
 							g.drawImage(cursorImage, itemX, y + 3
 									+ (itemHeight - 5 - cursorImage.getHeight() >> 1), 20);
 						}
-						mFont.draw(g, s, itemX + cursorWidth, y + 3, 20);
+						font.draw(g, s, itemX + cursorWidth, y + 3, 20);
 					}
 					// Выделен последний видимый пункт
 					if (visible > 0 && visibleSelected == visible - 1) {
@@ -815,33 +815,33 @@ public final class MenuScreen {
 				}
 				y += itemHeight - 5;
 			}
-			int lineHeight = mFont.getHeight() + 1;
+			int lineHeight = font.getHeight() + 1;
 			int footerHeight = lineHeight + 2;
 			int footerY = screenHeight - footerHeight + 1;
 			g.setColor(0);
 			boolean showRight = menuType != 3;
 			g.fillRect(0, screenHeight - footerHeight - 2,
-					mFont.stringWidth(GameScreen.texts[11][0]) + 3 + 2, footerHeight + 2);
+					font.stringWidth(GameScreen.texts[11][0]) + 3 + 2, footerHeight + 2);
 			String rightLabel = GameScreen.texts[11][1];
 			if (menuType == 0) {
 				rightLabel = GameScreen.texts[11][5];
 			}
-			int rightWidth = mFont.stringWidth(rightLabel) + 3;
+			int rightWidth = font.stringWidth(rightLabel) + 3;
 			if (showRight) {
 				g.fillRect(screenWidth - rightWidth - 2, screenHeight - footerHeight - 2,
 						rightWidth + 2, footerHeight + 2);
 			}
 			g.setColor(250, 255, 180);
 			g.drawRect(0, screenHeight - footerHeight - 2,
-					mFont.stringWidth(GameScreen.texts[11][0]) + 3 - 1 + 2, footerHeight - 1 + 2);
+					font.stringWidth(GameScreen.texts[11][0]) + 3 - 1 + 2, footerHeight - 1 + 2);
 			if (showRight) {
 				g.drawRect(screenWidth - rightWidth - 2, screenHeight - footerHeight - 2,
 						rightWidth - 1 + 2, footerHeight - 1 + 2);
 			}
 			g.setColor(textColor);
-			mFont.draw(g, GameScreen.texts[11][0], 3, footerY - 1, 20);
+			font.draw(g, GameScreen.texts[11][0], 3, footerY - 1, 20);
 			if (showRight) {
-				mFont.draw(g, rightLabel, screenWidth - 1 - 1, footerY - 1, 24);
+				font.draw(g, rightLabel, screenWidth - 1 - 1, footerY - 1, 24);
 			}
 			return;
 		} catch (Exception e) {
@@ -882,7 +882,7 @@ public final class MenuScreen {
 			int barHeight;
 			// textY is the top of the first text line below the header panel: the panel is
 			// lineHeight+2 tall, plus a 2 px gap.
-			int textY = (barHeight = (lineHeight = mFont.getHeight() + 1) + 2) + 2;
+			int textY = (barHeight = (lineHeight = font.getHeight() + 1) + 2) + 2;
 			int textBottom = height - textY;
 			textEnd = true;
 			int shown = 0;
@@ -904,16 +904,16 @@ public final class MenuScreen {
 				g.drawLine(0, panelHeight - 1, screenWidth - 1, panelHeight - 1);
 				g.drawLine(0, height - panelHeight, screenWidth - 1, height - panelHeight);
 				g.setColor(textColor);
-				int textOffset = panelHeight - mFont.getHeight() >> 1;
-				mFont.draw(g, lines[0], halfWidth, textOffset, 17);
+				int textOffset = panelHeight - font.getHeight() >> 1;
+				font.draw(g, lines[0], halfWidth, textOffset, 17);
 				int rightLabel = 3;
 				// The right soft-key label in the intro text is texts[11][4]. Other texts use [3].
 				if (topic == 2) {
 					rightLabel++;
 				}
 				int labelY = height - panelHeight + textOffset + 1;
-				mFont.draw(g, GameScreen.texts[11][2], 1, labelY, 20);
-				mFont.draw(g, GameScreen.texts[11][rightLabel], screenWidth - 1, labelY, 24);
+				font.draw(g, GameScreen.texts[11][2], 1, labelY, 20);
+				font.draw(g, GameScreen.texts[11][rightLabel], screenWidth - 1, labelY, 24);
 			}
 			int trackY = panelHeight + 1;
 			for (int n = firstLine; n < lines.length; n++) {
@@ -942,9 +942,9 @@ public final class MenuScreen {
 						break;
 					}
 					if (plain) {
-						mFont.draw(g, lines[n], x, textY, 20);
+						font.draw(g, lines[n], x, textY, 20);
 					} else {
-						mFont.drawSubstring(g, lines[n], 1, lines[n].length() - 1, x,
+						font.drawSubstring(g, lines[n], 1, lines[n].length() - 1, x,
 								textY, align | 0x10);
 					}
 				}
@@ -1028,7 +1028,7 @@ public final class MenuScreen {
 		}
 		redrawHead = true;
 		// The wrap width leaves both margins, the scroll bar and its margin.
-		lines = GameData.wrapText(text, mFont, screenWidth - 2 * textMargin
+		lines = GameData.wrapText(text, font, screenWidth - 2 * textMargin
 				- scrollBarWidth - scrollBarMargin - 1, true);
 		firstLine = 1;
 		showHelp = true;
@@ -1151,7 +1151,7 @@ public final class MenuScreen {
 			}
 			g.drawImage(Image.createImage("/or.png"), halfWidth, halfHeight, 3);
 			g.drawImage(Image.createImage("/or_f.png"), halfWidth, screenHeight
-					- mFont.getHeight() - 7, 33);
+					- font.getHeight() - 7, 33);
 			repaintNow();
 		} catch (Exception e) {
 		}

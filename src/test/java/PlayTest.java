@@ -290,7 +290,7 @@ public class PlayTest {
         assertEquals(1, GameData.saveData[10]);
         int spacing = (Integer) Game.call(screen, "lineSpacing");
         assertTrue(spacing > 0);
-        int shown = screen.textBoxHeight / (MenuScreen.mFont.getHeight() + spacing);
+        int shown = screen.textBoxHeight / (MenuScreen.font.getHeight() + spacing);
         assertTrue(screen.messageLines.length > shown);
         Game.waitFor("the tip to take keys", () -> System.currentTimeMillis() > screen.messageTime);
         Game.press(Game.SELECT);

@@ -134,7 +134,7 @@ public class RulesTest {
     @Test
     public void wrappingBreaksAtSpacesWithinTheWidthAndMidWordOnlyWhereNoSpaceFits() {
         Game.screen();
-        TextRenderer font = MenuScreen.mFont;
+        TextRenderer font = MenuScreen.font;
         int width = font.stringWidth("alpha beta");
         String[] lines = GameData.wrapText("Title\nalpha beta gamma\nabcdefghijklmnopqrstuvwxyz", font, width, true);
         assertEquals("Title", lines[0]);
