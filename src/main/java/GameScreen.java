@@ -2842,8 +2842,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             newGame();
         }
         loadAtlas();
-        // lastCursor was set by newGame or the save, so the view starts centred on it and
-        // scrollSmooth then slides from there to the cursor.
+        // lastCursorX and lastCursorY were set by newGame or the save, so the view starts centred
+        // on them and scrollSmooth then slides from there to the cursor.
         lastViewX = lastCursorX - fullCols / 2;
         lastViewY = lastCursorY - fullRows / 2;
         if (lastViewX < 0) {

@@ -17,42 +17,42 @@ public final class UnitAi implements Runnable {
     int originY;
     int originX;
     Thread worker;
-    int typeZeroCount = 0;
-    int typeOneCount = 0;
-    int typeTwoCount = 0;
+    int sideZeroBuildings = 0;
+    int sideOneBuildings = 0;
+    int sideTwoBuildings = 0;
     byte[] unitCounts;
     boolean flushRequested;
     boolean rebuildPath;
     int speedShift;
-    long lastRecruitTime;
+    long lastBuildTime;
     long lastScanTime;
     long lastOrderTime;
     long lastPlanTime;
     static long warmupMs = 1000;
-    static int maxSquad = 12;
+    static int buildingCap = 12;
     static int maxPerType = 3;
     int phase;
-    int slotsLeft;
-    int resourcesLeft;
-    int archerCount;
-    int soldierCount;
+    int idleUnitsLeft;
+    int idleStrengthLeft;
+    int sideTwoUnits;
+    int sideOneIdleUnits;
     int attackThreshold;
     int baseAlpha;
     int overlayAlpha;
     byte visitMark;
 
     public UnitAi(GameScreen screen) {
-        soldierCount = 0;
-        slotsLeft = 0;
-        resourcesLeft = 0;
-        archerCount = 0;
+        sideOneIdleUnits = 0;
+        idleUnitsLeft = 0;
+        idleStrengthLeft = 0;
+        sideTwoUnits = 0;
         phase = 0;
         speedShift = 2;
         attackThreshold = 100;
         lastPlanTime = 0L;
         lastOrderTime = 0L;
         lastScanTime = 0L;
-        lastRecruitTime = 0L;
+        lastBuildTime = 0L;
         baseAlpha = 170;
         overlayAlpha = 170;
         visitMark = 125;
@@ -63,17 +63,17 @@ public final class UnitAi implements Runnable {
     }
 
     public UnitAi() {
-        soldierCount = 0;
-        slotsLeft = 0;
-        resourcesLeft = 0;
-        archerCount = 0;
+        sideOneIdleUnits = 0;
+        idleUnitsLeft = 0;
+        idleStrengthLeft = 0;
+        sideTwoUnits = 0;
         phase = 0;
         speedShift = 2;
         attackThreshold = 100;
         lastPlanTime = 0L;
         lastOrderTime = 0L;
         lastScanTime = 0L;
-        lastRecruitTime = 0L;
+        lastBuildTime = 0L;
         baseAlpha = 170;
         overlayAlpha = 170;
         visitMark = 125;
@@ -86,11 +86,11 @@ public final class UnitAi implements Runnable {
     /**
      * Sends idle own units toward the side-2 unit whose surroundings are weakest. Side 1 strength
      * minus side 2 strength is used as the score. Each chosen unit is flagged in units[17] so it
-     * is not picked again. The loop stops when slots or resources run out, or when no unflagged
-     * candidate remains.
+     * is not picked again. The loop stops when idle units or idle strength run out, or when no
+     * unflagged candidate remains.
      */
     private final void sendIdleToFront() {
-        for (int round = 0; slotsLeft > 0 && resourcesLeft > 0 && round < state.maxUnits; round++) {
+        for (int round = 0; idleUnitsLeft > 0 && idleStrengthLeft > 0 && round < state.maxUnits; round++) {
             int best = -1;
             int bestScore = 1000000;
             for (int unit = 0; unit < state.maxUnits; unit++) {
@@ -114,11 +114,11 @@ public final class UnitAi implements Runnable {
 
     /**
      * Looks for the player's first type-1 building and, if it is not busy (buildings[12] <= 0),
-     * orders a building of buildingType from it. The order is only given once canPlaceBuilding
+     * orders a building of buildingType from it. The order is only given once placeBuilding
      * accepts some cell in growing squares around the building's centre. The search is bounded
      * both by a radius of at most 50 cells and by timeLimit milliseconds.
      */
-    private final void searchAttackCell(int buildingType, int player, long timeLimit) {
+    private final void placeNearMainBuilding(int buildingType, int player, long timeLimit) {
         int found = -1;
         int index = 0;
         while (index < state.maxBuildings) {
@@ -186,14 +186,14 @@ public final class UnitAi implements Runnable {
     }
 
     /**
-     * Recruiting step for the AI player. It runs at most once per delay, and never more often than
+     * Building step for the AI player. It runs at most once per delay, and never more often than
      * every 1789 ms. It then picks the building type the player owns fewest of, below both a
-     * level-based cap and the type's own limit from buildingTypes.
+     * level-based cap and the type's own limit from buildingAllowed.
      */
-    private final void trainUnitType(int player) {
-        // Lower levels wait longer. Example: maxLevel 5 and level 3 give 2 * 6200 = 12400 ms, and
-        // fast mode with speedShift 2 cuts this to 3100 ms. At level == maxLevel the delay is 0,
-        // and only the 1789 ms floor applies.
+    private final void orderBuilding(int player) {
+        // Lower levels wait longer. Example: levelCount 10 and difficulty 8 give 2 * 6200 = 12400
+        // ms, and fast mode with speedShift 2 cuts this to 3100 ms. At difficulty == levelCount
+        // the delay is 0, and only the 1789 ms floor applies.
         long delay = (GameScreen.levelCount - GameScreen.difficulty) * 6200;
         if (GameScreen.turboMode) {
             delay >>= speedShift;
@@ -201,13 +201,13 @@ public final class UnitAi implements Runnable {
         long time = now();
         // If the clock went backwards, the timestamp is pulled back so the wait cannot become
         // negative-forever.
-        if (lastRecruitTime > time) {
-            lastRecruitTime = time;
+        if (lastBuildTime > time) {
+            lastBuildTime = time;
         }
-        if (time - lastRecruitTime < delay) {
+        if (time - lastBuildTime < delay) {
             return;
         }
-        if (time - lastRecruitTime < 1789L) {
+        if (time - lastBuildTime < 1789L) {
             return;
         }
         int typeCount = GameScreen.buildingAllowed.length;
@@ -232,7 +232,7 @@ public final class UnitAi implements Runnable {
         }
         // The timestamp is only taken once a free main building exists, so a player without one
         // retries on every call.
-        lastRecruitTime = time;
+        lastBuildTime = time;
         int chosen = -1;
         // Types already owned at this count or more are skipped. Example: level 4 allows 1 + 2 =
         // 3, clipped to maxPerType. Each accepted type lowers the bar, so the last type with the
@@ -251,8 +251,8 @@ public final class UnitAi implements Runnable {
             fewest = perType[type];
             chosen = type;
         }
-        // The total building cap grows with level: at least 5, at most maxSquad, and one extra at
-        // the top level.
+        // The total building cap grows with level: at least 5, at most buildingCap, and one extra
+        // at the top level.
         int limit = GameScreen.difficulty + 1;
         if (GameScreen.difficulty == GameScreen.levelCount) {
             limit++;
@@ -260,8 +260,8 @@ public final class UnitAi implements Runnable {
         if (limit < 5) {
             limit = 5;
         }
-        if (limit > maxSquad) {
-            limit = maxSquad;
+        if (limit > buildingCap) {
+            limit = buildingCap;
         }
         long timeLimit = 1500L;
         if (owned > 5) {
@@ -274,10 +274,10 @@ public final class UnitAi implements Runnable {
         } else if (owned >= limit) {
             chosen = -1;
         }
-        // Building only starts when gold exceeds a quarter of the cost, with the cost looked up at
+        // Building only starts when money exceeds a quarter of the cost, with the cost looked up at
         // index 32 + type.
         if (chosen > 0 && state.money[player] > state.price(32 + chosen) >> 2) {
-            searchAttackCell(chosen, player, timeLimit);
+            placeNearMainBuilding(chosen, player, timeLimit);
         }
     }
 
@@ -344,7 +344,7 @@ public final class UnitAi implements Runnable {
 
     private final void countUnitTypes(int side) {
         // Counts units per type for one side into unitCounts. This assumes every type index is at
-        // most unitTableSize / 2; a larger index throws.
+        // most unitImageRows / 2; a larger index throws.
         unitCounts = new byte[1 + (state.unitImageRows >> 1)];
         for (int unit = 0; unit < state.maxUnits; unit++) {
             if (state.units[0][unit] <= 0 || state.units[8][unit] != side) {
@@ -355,7 +355,7 @@ public final class UnitAi implements Runnable {
     }
 
     /**
-     * Clears only the cells carrying visitMark, so other values in marks survive a flush.
+     * Clears only the cells carrying visitMark, so other values in craters survive a flush.
      */
     private void clearMarks() {
         try {
@@ -389,11 +389,11 @@ public final class UnitAi implements Runnable {
                 // Side 1 fills slots 0 and 1, and side 2 fills slots 2 and 3.
                 int slot = 2 * (state.units[8][unit] - 1);
                 tally[slot++]++;
-                int cost = unitCost(unit);
+                int strength = unitStrength(unit);
                 if (state.units[0][unit] == state.harvesterType) {
-                    cost = 0;
+                    strength = 0;
                 }
-                tally[slot++] += cost;
+                tally[slot++] += strength;
             }
         }
 
@@ -404,7 +404,7 @@ public final class UnitAi implements Runnable {
      * Strength is stat 4 raised by the percentage in units[10]. Example: stat 40 with 25 gives 40
      * + 10 = 50.
      */
-    private final int unitCost(int unit) {
+    private final int unitStrength(int unit) {
         int stat = state.damage(unit, 4);
         return stat += (stat * state.units[10][unit]) / 100;
     }
@@ -436,7 +436,7 @@ public final class UnitAi implements Runnable {
             if (isIdleUnit(unit)) {
                 state.units[17][unit] = 0;
                 result[0]++;
-                result[1] += unitCost(unit);
+                result[1] += unitStrength(unit);
             } else {
                 state.units[17][unit] = 1;
             }
@@ -500,8 +500,8 @@ public final class UnitAi implements Runnable {
                 }
                 // The lowest adjusted count wins. Workers are favoured until there are 3 + level /
                 // 4 of them. Higher levels push other types down in proportion to how far their
-                // type number lies above workerType. Example: level 9 lowers the score of type
-                // workerType + 2 by (4 * 2) >> 2 = 2.
+                // type number lies above harvesterType. Example: level 9 lowers the score of type
+                // harvesterType + 2 by (4 * 2) >> 2 = 2.
                 int score = unitCounts[type];
                 if (type == state.harvesterType) {
                     if (score < 3 + (GameScreen.difficulty >> 2)) {
@@ -515,7 +515,7 @@ public final class UnitAi implements Runnable {
                 if (score >= lowest) {
                     continue;
                 }
-                // Types at their per-type limit from unitTypes are never chosen.
+                // Types at their per-type limit from unitAllowed are never chosen.
                 if (unitCounts[type] >= GameScreen.unitAllowed[type - 1][1]) {
                     continue;
                 }
@@ -548,7 +548,7 @@ public final class UnitAi implements Runnable {
     /**
      * Sends enough side-2 units to building (a building index) to outnumber side 1 there by
      * factor: 1 for mode 0, 2 for mode 1, and 3 for mode 2 and above. Mode 0 does nothing unless
-     * the gap is below the remaining slots and strength; higher modes always send.
+     * the gap is below the remaining idle units and strength; higher modes always send.
      */
     private final void moveGroup(int building, int mode) {
         if (building < 0 || building >= state.maxBuildings) {
@@ -567,26 +567,26 @@ public final class UnitAi implements Runnable {
         int[] tally = tallyUnits(state.buildings[1][building], state.buildings[2][building]);
         int countGap = tally[0] * factor - tally[2];
         int strengthGap = tally[1] * factor - tally[3];
-        if (!(countGap < slotsLeft && strengthGap < resourcesLeft) && mode <= 0) {
+        if (!(countGap < idleUnitsLeft && strengthGap < idleStrengthLeft) && mode <= 0) {
             return;
         }
         int sent = 0;
         // Each try asks for one nearest unit. A missing unit still uses up a try, so the loop
-        // always ends after unitCount tries.
+        // always ends after maxUnits tries.
         for (int tries = 0; tries < state.maxUnits && (tries <= countGap || sent <= strengthGap); tries++) {
             int unit = state.findUnit(state.buildings[1][building], state.buildings[2][building], 2, mode, building + 32);
             if (unit < 0 || unit >= state.maxUnits) {
                 continue;
             }
             orderAttack(unit, building + 32, mode);
-            sent += unitCost(unit);
+            sent += unitStrength(unit);
         }
 
     }
 
     /**
      * Sends idle side-2 units at a target unit, unless the side-1 surplus there already reaches
-     * the remaining slots or strength.
+     * the remaining idle units or strength.
      */
     private final void moveUnit(int target, int mode) {
         if (target < 0 || target >= state.maxUnits) {
@@ -598,7 +598,7 @@ public final class UnitAi implements Runnable {
         int[] tally = tallyUnits(state.units[1][target], state.units[2][target]);
         int countGap = tally[0] - tally[2];
         int strengthGap = tally[1] - tally[3];
-        if (countGap >= slotsLeft || strengthGap >= resourcesLeft) {
+        if (countGap >= idleUnitsLeft || strengthGap >= idleStrengthLeft) {
             return;
         }
         int tries = 0;
@@ -609,7 +609,7 @@ public final class UnitAi implements Runnable {
                 break;
             }
             orderAttack(unit, target, mode);
-            sent += unitCost(unit);
+            sent += unitStrength(unit);
             tries++;
         }
     }
@@ -671,8 +671,8 @@ public final class UnitAi implements Runnable {
     }
 
     /**
-     * One planning step, run at most once per delay. Example: maxLevel 5 and level 3 give 33 + 150
-     * = 183 ms, or 45 ms in fast mode. The phase counter walks 0..20 and only some phases do work,
+     * One planning step, run at most once per delay. Example: levelCount 10 and difficulty 8 give 33
+     * + 150 = 183 ms, or 45 ms in fast mode. The phase counter walks 0..20 and only some phases do work,
      * so each job runs once every 21 steps.
      */
     private void tick() {
@@ -701,19 +701,19 @@ public final class UnitAi implements Runnable {
                 // Phase 0 takes the counts the later phases rely on. countSides also clears the
                 // per-building dispatch flags in buildings[7].
                 int[] sides = countSides();
-                typeZeroCount = sides[0];
-                typeOneCount = sides[1];
-                typeTwoCount = sides[2];
-                soldierCount = reclassifyUnits(1)[0];
+                sideZeroBuildings = sides[0];
+                sideOneBuildings = sides[1];
+                sideTwoBuildings = sides[2];
+                sideOneIdleUnits = reclassifyUnits(1)[0];
                 int[] own = reclassifyUnits(2);
-                slotsLeft = own[0];
-                resourcesLeft = own[1];
-                archerCount = 0;
+                idleUnitsLeft = own[0];
+                idleStrengthLeft = own[1];
+                sideTwoUnits = 0;
                 for (int unit = 0; unit < state.maxUnits; unit++) {
                     if (state.units[0][unit] <= 0 || state.units[8][unit] != 2) {
                         continue;
                     }
-                    archerCount++;
+                    sideTwoUnits++;
                 }
 
                 break;
@@ -723,21 +723,21 @@ public final class UnitAi implements Runnable {
                 break;
             }
             case 2: {
-                if (typeOneCount <= 0 || slotsLeft <= 0 || resourcesLeft <= 0) {
+                if (sideOneBuildings <= 0 || idleUnitsLeft <= 0 || idleStrengthLeft <= 0) {
                     break;
                 }
                 dispatchUnits(2, 1);
                 break;
             }
             case 4: {
-                if (typeOneCount <= 0 || slotsLeft <= 0 || resourcesLeft <= 0 || !warmedUp) {
+                if (sideOneBuildings <= 0 || idleUnitsLeft <= 0 || idleStrengthLeft <= 0 || !warmedUp) {
                     break;
                 }
                 dispatchUnits(1, 0);
                 break;
             }
             case 5: {
-                if (slotsLeft <= 0 || resourcesLeft <= 0 || !warmedUp) {
+                if (idleUnitsLeft <= 0 || idleStrengthLeft <= 0 || !warmedUp) {
                     break;
                 }
                 sendIdleToFront();
@@ -746,10 +746,10 @@ public final class UnitAi implements Runnable {
             case 7: {
                 // Counter-attacks only happen when side 2 has more than one unit beyond side 1's
                 // idle soldiers, and owns more buildings than sides 0 and 1 together.
-                if (archerCount <= soldierCount + 1 || typeTwoCount <= typeOneCount + typeZeroCount || !warmedUp) {
+                if (sideTwoUnits <= sideOneIdleUnits + 1 || sideTwoBuildings <= sideOneBuildings + sideZeroBuildings || !warmedUp) {
                     break;
                 }
-                if (slotsLeft <= 0 || resourcesLeft <= 0) {
+                if (idleUnitsLeft <= 0 || idleStrengthLeft <= 0) {
                     break;
                 }
                 for (int unit = 0; unit < state.maxUnits; unit++) {
@@ -805,7 +805,7 @@ public final class UnitAi implements Runnable {
                 break;
             }
             case 9: {
-                trainUnitType(2);
+                orderBuilding(2);
                 break;
             }
             case 10: {
@@ -849,7 +849,7 @@ public final class UnitAi implements Runnable {
     /**
      * Marks the player's buildings that an enemy unit is heading for within range. Main buildings
      * (type 1) get twice the range and are answered with mode 4; others get mode 3. The higher the
-     * alert chance, the more likely the production and recruiting timers are reset so both act on
+     * alert chance, the more likely the production and building timers are reset so both act on
      * the next call.
      */
     private final void assignTargets(int player) {
@@ -874,7 +874,7 @@ public final class UnitAi implements Runnable {
                     distance = dy;
                 }
                 int chance = 100 * GameScreen.difficulty / GameScreen.levelCount;
-                // Unit types numbered below workerType count as twice as far away.
+                // Unit types numbered below harvesterType count as twice as far away.
                 if (state.units[0][unit] < state.harvesterType) {
                     distance *= 2;
                 }
@@ -921,7 +921,7 @@ public final class UnitAi implements Runnable {
         if (state.randomPercent() < alertChance) {
             lastOrderTime = 0L;
             if (state.randomPercent() < alertChance * 2) {
-                lastRecruitTime = 0L;
+                lastBuildTime = 0L;
             }
         }
     }
@@ -995,7 +995,7 @@ public final class UnitAi implements Runnable {
 
     /**
      * target values of 32 and above name building target - 32, and lower values name a unit. Each
-     * accepted order uses one slot and the unit's strength; workers use no strength. A failed
+     * accepted order uses one idle unit and the unit's strength; workers use no strength. A failed
      * random roll gives no order.
      */
     private final void orderAttack(int unit, int target, int mode) {
@@ -1015,12 +1015,12 @@ public final class UnitAi implements Runnable {
                 state.units[14][unit] = state.buildings[2][building];
                 state.units[12][unit] = -10;
                 state.units[17][unit] = 1 + mode;
-                slotsLeft--;
-                int cost = unitCost(unit);
+                idleUnitsLeft--;
+                int strength = unitStrength(unit);
                 if (state.units[0][unit] == state.harvesterType) {
-                    cost = 0;
+                    strength = 0;
                 }
-                resourcesLeft -= cost;
+                idleStrengthLeft -= strength;
             }
             return;
         }
@@ -1029,12 +1029,12 @@ public final class UnitAi implements Runnable {
         }
         state.units[7][unit] = 1 + target;
         state.units[17][unit] = 1;
-        slotsLeft--;
-        int cost = unitCost(unit);
+        idleUnitsLeft--;
+        int strength = unitStrength(unit);
         if (state.units[0][unit] == state.harvesterType) {
-            cost = 0;
+            strength = 0;
         }
-        resourcesLeft -= cost;
+        idleStrengthLeft -= strength;
     }
 
     /**
@@ -1268,7 +1268,7 @@ public final class UnitAi implements Runnable {
         }
         // The grid has a one-cell border of blocked cells around the map, and map cell (x, y)
         // lives at grid[x + 1][y + 1]. Because of this border, neighbour lookups at dir offsets
-        // never leave the array. Example: with mapMaxX 9, width is 11 and the grid is 12 wide.
+        // never leave the array. Example: with maxX 9, width is 11 and the grid is 12 wide.
         int width = state.maxX + 2;
         int height = state.maxY + 2;
         byte[][] grid = new byte[width + 1][height + 1];
@@ -1493,7 +1493,7 @@ public final class UnitAi implements Runnable {
      * The chosen building is flagged so it is used once per cycle.
      */
     private final void dispatchUnits(int player, int mode) {
-        for (int round = 0; slotsLeft > 0 && resourcesLeft > 0 && round < state.maxBuildings; round++) {
+        for (int round = 0; idleUnitsLeft > 0 && idleStrengthLeft > 0 && round < state.maxBuildings; round++) {
             int target = findBestTarget();
             if (target < 0) {
                 return;
@@ -1536,7 +1536,7 @@ public final class UnitAi implements Runnable {
                 chosen = building;
             }
 
-            // No qualifying building still uses up a round, so the loop ends after buildingCount
+            // No qualifying building still uses up a round, so the loop ends after maxBuildings
             // rounds.
             if (chosen < 0) {
                 continue;
