@@ -912,8 +912,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             // The slot is stored as a negative marker, -(32 + slot), so the renderer can tell an
             // effect cell from units (positive up to maxUnits), buildings (32 and up) and solid
-            // terrain; the byte cast keeps it within the byte range for slots below 96.
-            occupancy[x][y] = (short) (byte) -(32 + slot);
+            // terrain.
+            occupancy[x][y] = (short) -(32 + slot);
             return;
         } catch (Exception e) {
             return;
@@ -930,7 +930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int pos = 0;
         for (int sprite = 0; sprite < 110; sprite++) {
             for (int field = 0; field < 6; field++) {
-                spriteInfo[field][sprite] = (short) data[pos];
+                spriteInfo[field][sprite] = data[pos];
                 pos++;
             }
             // Source coordinates are read as unsigned bytes; sizes and offsets keep their sign.
@@ -2643,7 +2643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int x = 0; x <= maxX; x++) {
                     occupancy[x][y] = 0;
                     if (terrain[x][y] >= solidTerrain) {
-                        occupancy[x][y] = (short) terrain[x][y];
+                        occupancy[x][y] = terrain[x][y];
                     }
                 }
             }
@@ -3305,8 +3305,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Both the source and the destination cell are claimed by the moving unit, so no other
             // unit can step into either until moveUnit crosses the tile boundary and frees the old
             // cell.
-            occupancy[nextX][nextY] = (short) (byte) (unit + 1);
-            occupancy[x][y] = (short) (byte) (unit + 1);
+            occupancy[nextX][nextY] = (short) (unit + 1);
+            occupancy[x][y] = (short) (unit + 1);
         } else if (follow >= 0) {
             nextX = x;
             nextY = y;
@@ -4875,7 +4875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             } else {
                                 terrain[x][y] = tile;
                                 if (tile >= solidTerrain) {
-                                    occupancy[x][y] = (short) tile;
+                                    occupancy[x][y] = tile;
                                     ore[x][y] = 0;
                                 } else {
                                     occupancy[x][y] = 0;
@@ -5192,7 +5192,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             units[10][slot] = 100;
             units[11][slot] = moveSpeed;
             units[12][slot] = -1;
-            occupancy[spawnX][spawnY] = (short) (byte) (slot + 1);
+            occupancy[spawnX][spawnY] = (short) (slot + 1);
             return true;
         }
         return false;
@@ -5205,7 +5205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     byte id = (byte) (unit + 1);
                     int x = units[1][unit];
                     int y = units[2][unit];
-                    occupancy[x][y] = (short) id;
+                    occupancy[x][y] = id;
                     int dir;
                     if ((dir = units[9][unit]) > 7) {
                         switch (dir - 8) {
@@ -5224,7 +5224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        occupancy[x][y] = (short) id;
+                        occupancy[x][y] = id;
                     }
                 }
             } catch (Exception e) {}
