@@ -825,7 +825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
                         if ((dx != 0 || dy != 0) && (!orthogonalOutline || dx == 0 || dy == 0)) {
-                            MenuScreen.font.draw(graphics, label, left + dx, top + dy, 20);
+                            MenuScreen.font.draw(graphics, label, left + dx, top + dy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -838,7 +838,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.fillRect(left - 2, top, boxWidth - (left - iconX) + 3, lineHeight);
             }
             graphics.setColor(MenuScreen.textColor);
-            MenuScreen.font.draw(graphics, label, left, top, 20);
+            MenuScreen.font.draw(graphics, label, left, top, Graphics.TOP | Graphics.LEFT);
             top += lineHeight;
         }
         graphics.setColor(color);
@@ -1156,11 +1156,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // already exist.
                                     for (int y = spriteInfo[3][sprite] - tiledHeight >> 1; y < spriteInfo[3][sprite]; y += spriteInfo[3][0]) {
                                         for (int x = startX; x < spriteInfo[2][sprite]; x += spriteInfo[2][0]) {
-                                            graphics.drawImage(sprites[0], x, y, 20);
+                                            graphics.drawImage(sprites[0], x, y, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
-                                graphics.drawImage(image, -srcX, -srcY, 20);
+                                graphics.drawImage(image, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             sprites[sprite] = null;
@@ -1482,7 +1482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 if (pendingCommand > 0) {
-                    drawSprite(graphics, 57 + pendingCommand, x, y, 20);
+                    drawSprite(graphics, 57 + pendingCommand, x, y, Graphics.TOP | Graphics.LEFT);
                     showArrow = true;
                     return;
                 }
@@ -1548,7 +1548,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 barY = (height >> 1) - (resultImage.getHeight() >> 1) - lineHeight - 1;
                 bannerY = barY;
                 if (gameOverReady) {
-                    graphics.drawImage(resultImage, this.halfWidth, height >> 1, 3);
+                    graphics.drawImage(resultImage, this.halfWidth, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             graphics.setColor(178, 1, 1);
@@ -1577,7 +1577,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (gameCompleted) {
                 for (int star = 1; star < 20; star++) {
                     if (units[13][star] != 0 || units[14][star] != 0) {
-                        drawSprite(graphics, 59, units[1][star], units[2][star] + viewTop, 3);
+                        drawSprite(graphics, 59, units[1][star], units[2][star] + viewTop, Graphics.HCENTER | Graphics.VCENTER);
                         units[1][star] += units[13][star];
                         units[2][star] += units[14][star];
                         if (units[2][star] < 0) {
@@ -1606,7 +1606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int textX = centerX - (4 + MenuScreen.font.stringWidth(text) >> 1);
             graphics.setColor(0);
             graphics.setFont(MenuScreen.systemFont);
-            MenuScreen.font.draw(graphics, text, textX + 2, bannerY + 3, 20);
+            MenuScreen.font.draw(graphics, text, textX + 2, bannerY + 3, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e) {
             return;
@@ -2928,11 +2928,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int item = 0; item < itemCount; item++) {
             int kind;
             if ((kind = buildMenus[item + 1][selectedBuildingType]) >= 32) {
-                drawSprite(graphics, 72 + kind - 32, panelX + halfCellWidth, y + halfCellHeight, 3);
+                drawSprite(graphics, 72 + kind - 32, panelX + halfCellWidth, y + halfCellHeight, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 // Unit icons use the first frame of the player's row for that type.
                 int frame = 2 * (kind - 1) * framesPerUnit;
-                graphics.drawImage(unitImages[frame], panelX + halfCellWidth, y + halfCellHeight, 3);
+                graphics.drawImage(unitImages[frame], panelX + halfCellWidth, y + halfCellHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (item == panelSelection) {
                 graphics.drawRect(panelX + 1, y + 1, cellWidth - 3, cellHeight - 3);
@@ -3399,8 +3399,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int clipBottom = this.clipBottom;
         this.clipBottom = screenHeight;
         for (int command = 0; command < count; command++) {
-            drawSprite(graphics, 73, x + 10, barY + 10, 3);
-            drawSprite(graphics, 57 + command, x + 10, barY + 10, 3);
+            drawSprite(graphics, 73, x + 10, barY + 10, Graphics.HCENTER | Graphics.VCENTER);
+            drawSprite(graphics, 57 + command, x + 10, barY + 10, Graphics.HCENTER | Graphics.VCENTER);
             if (command == commandIndex) {
                 graphics.drawRect(x + 1, barY + 1, 18, 18);
             }
@@ -3961,7 +3961,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.fillRect(0, this.clipBottom, screenWidth, statusHeight);
             int clipBottom = this.clipBottom;
             this.clipBottom = screenHeight;
-            drawSprite(graphics, 69, 1, clipBottom + statusHalfHeight + 1, 6);
+            drawSprite(graphics, 69, 1, clipBottom + statusHalfHeight + 1, Graphics.VCENTER | Graphics.LEFT);
             this.clipBottom = clipBottom;
             statusIconWidth = 0 + spriteInfo[2][69];
             graphics.setColor(65535);
@@ -4120,10 +4120,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(0, viewTop, screenWidth, viewHeight);
             if (showArrow) {
                 if (arrowImage != null) {
-                    graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), 20);
+                    graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             } else if (mapVisible && !gameOver && !menuOpen && !commandBarOpen && selection != 122 && !buildPanelClosing && !radarOn && !radarClosing) {
-                drawSprite(graphics, 78, screenWidth - spriteInfo[2][78], viewTop + viewHeight - statusHeight - spriteInfo[3][78], 20);
+                drawSprite(graphics, 78, screenWidth - spriteInfo[2][78], viewTop + viewHeight - statusHeight - spriteInfo[3][78], Graphics.TOP | Graphics.LEFT);
             }
             this.clipBottom = clipBottom;
             graphics.translate(translateX, translateY);
@@ -4236,12 +4236,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int centerX = buildings[14][building];
             int centerY = buildings[15][building];
             if (!overlay) {
-                drawSprite(graphics, sprite, x + centerX + spriteInfo[4][sprite], y + centerY + spriteInfo[5][sprite], 3);
+                drawSprite(graphics, sprite, x + centerX + spriteInfo[4][sprite], y + centerY + spriteInfo[5][sprite], Graphics.HCENTER | Graphics.VCENTER);
                 if (buildings[13][building] > 0 && blink) {
-                    drawSprite(graphics, 58, x + centerX + spriteInfo[4][58], y + centerY + spriteInfo[5][58], 3);
+                    drawSprite(graphics, 58, x + centerX + spriteInfo[4][58], y + centerY + spriteInfo[5][58], Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (buildings[12][building] > 0 && !blink) {
-                    drawSprite(graphics, 72, x + centerX + spriteInfo[4][72], y + centerY + spriteInfo[5][72], 3);
+                    drawSprite(graphics, 72, x + centerX + spriteInfo[4][72], y + centerY + spriteInfo[5][72], Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             }
@@ -4321,14 +4321,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (progressImage == null) {
                 graphics.fillRect(x, progressY + 2, progressCellWidth, progressHeight - 3);
             } else if (x <= progressFillX) {
-                graphics.drawImage(progressImage, x, progressY + 2, 20);
+                graphics.drawImage(progressImage, x, progressY + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     private final void drawTile(Graphics graphics, int sprite, int col, int row) {
         tileDrawCount++;
-        drawSprite(graphics, sprite, col * tileWidth + shakeX, row * tileHeight + shakeY, 20);
+        drawSprite(graphics, sprite, col * tileWidth + shakeX, row * tileHeight + shakeY, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawSprite(Graphics graphics, int sprite, int x, int y, int anchor) {
@@ -4343,7 +4343,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int right = screenWidth;
             // With a non-default anchor the visibility test is widened by the sprite size, since
             // the anchor may shift it up or left.
-            if (anchor != 20) {
+            if (anchor != (Graphics.TOP | Graphics.LEFT)) {
                 bottom += spriteInfo[3][sprite];
                 right += spriteInfo[2][sprite];
             }
@@ -4352,17 +4352,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // these sprites are cut out of the atlas image on the fly
                     int width = spriteInfo[2][sprite];
                     int height = spriteInfo[3][sprite];
-                    if (anchor != 20) {
-                        if ((anchor & 0x20) > 0) {
+                    if (anchor != (Graphics.TOP | Graphics.LEFT)) {
+                        if ((anchor & Graphics.BOTTOM) > 0) {
                             drawY -= spriteInfo[3][sprite];
                         }
-                        if ((anchor & 2) > 0) {
+                        if ((anchor & Graphics.VCENTER) > 0) {
                             drawY -= spriteCenter[1][sprite];
                         }
-                        if ((anchor & 8) > 0) {
+                        if ((anchor & Graphics.RIGHT) > 0) {
                             drawX -= spriteInfo[2][sprite];
                         }
-                        if ((anchor & 1) > 0) {
+                        if ((anchor & Graphics.HCENTER) > 0) {
                             drawX -= spriteCenter[0][sprite];
                         }
                     }
@@ -4375,7 +4375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         height = this.clipBottom - drawY;
                     }
                     graphics.setClip(drawX, drawY, width, height);
-                    graphics.drawImage(atlasImage, drawX - spriteInfo[0][sprite], drawY - spriteInfo[1][sprite], 20);
+                    graphics.drawImage(atlasImage, drawX - spriteInfo[0][sprite], drawY - spriteInfo[1][sprite], Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, screenWidth, this.clipBottom);
                 } else {
                     graphics.drawImage(sprites[sprite], drawX, drawY, anchor);
@@ -4388,7 +4388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void drawSprite(Graphics graphics, int sprite, int x, int y) {
-        drawSprite(graphics, sprite, x, y, 20);
+        drawSprite(graphics, sprite, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawProductionBar(Graphics graphics, int building, int x, int y) {
@@ -4451,7 +4451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (type > 2 && side == 2) {
                     int under = frameIndex - framesPerUnit;
                     try {
-                        graphics.drawImage(unitImages[under], centerX + unitFrames[4][under], centerY + unitFrames[5][under], 3);
+                        graphics.drawImage(unitImages[under], centerX + unitFrames[4][under], centerY + unitFrames[5][under], Graphics.HCENTER | Graphics.VCENTER);
                     } catch (Exception e) {}
                     frameIndex = under + framesPerUnit;
                 }
@@ -4460,11 +4460,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Frame 13 of each row holds the shadow drawn under light unit types.
                     int shadow = (2 * (type - 1) + side - 1) * framesPerUnit + 13;
                     try {
-                        graphics.drawImage(unitImages[shadow], centerX + unitFrames[4][shadow], y + tileHeight - 2 + unitFrames[5][shadow], 33);
+                        graphics.drawImage(unitImages[shadow], centerX + unitFrames[4][shadow], y + tileHeight - 2 + unitFrames[5][shadow], Graphics.BOTTOM | Graphics.HCENTER);
                     } catch (Exception e) {}
                     frameIndex = current;
                 }
-                graphics.drawImage(unitImages[frameIndex], centerX + unitFrames[4][frameIndex], centerY + unitFrames[5][frameIndex], 3);
+                graphics.drawImage(unitImages[frameIndex], centerX + unitFrames[4][frameIndex], centerY + unitFrames[5][frameIndex], Graphics.HCENTER | Graphics.VCENTER);
             }
             if (units[15][unit] > 0 || showAllBars || units[1][unit] == cursorX && units[2][unit] == cursorY) {
                 int health = units[10][unit];
@@ -4504,9 +4504,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             String moneyText = String.valueOf(money[1]);
             int textWidth = MenuScreen.font.stringWidth(moneyText);
             int x = screenWidth - 2 - textWidth;
-            MenuScreen.font.draw(graphics, moneyText, x, 1, 20);
+            MenuScreen.font.draw(graphics, moneyText, x, 1, Graphics.TOP | Graphics.LEFT);
             x -= 3;
-            drawSprite(graphics, 67, x, iconY, 10);
+            drawSprite(graphics, 67, x, iconY, Graphics.VCENTER | Graphics.RIGHT);
             if (clockText == null || seconds != shownSeconds || minutes != shownMinutes) {
                 shownSeconds = seconds;
                 shownMinutes = minutes;
@@ -4522,9 +4522,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (objectPreview) {
                 clockText = new StringBuffer().append("object-").append(objectNumber).toString();
             }
-            drawSprite(graphics, 68, 2, iconY, 6);
+            drawSprite(graphics, 68, 2, iconY, Graphics.VCENTER | Graphics.LEFT);
             int clockX = 2 + (spriteInfo[2][68] + 2);
-            MenuScreen.font.draw(graphics, clockText, clockX, 1, 20);
+            MenuScreen.font.draw(graphics, clockText, clockX, 1, Graphics.TOP | Graphics.LEFT);
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + barHeight);
             this.clipBottom = clipBottom;
         } catch (Exception e) {}
@@ -4569,7 +4569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (width > 0 && height > 0) {
                     graphics.setClip(drawX, drawY, width, height);
-                    graphics.drawImage(effectImages[sheet], drawX - srcX, drawY - spriteInfo[1][sprite], 20);
+                    graphics.drawImage(effectImages[sheet], drawX - srcX, drawY - spriteInfo[1][sprite], Graphics.TOP | Graphics.LEFT);
                 }
             } catch (Exception e) {}
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -5046,7 +5046,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawResultArrow(Graphics graphics) {
         if (arrowImage != null) {
             graphics.setClip(0, 0, screenWidth, getHeight());
-            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), getHeight() - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), getHeight() - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5058,7 +5058,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int y = screenHeight - barHeight;
         int width = MenuScreen.font.stringWidth(text);
-        MenuScreen.font.draw(graphics, text, (screenWidth - statusIconWidth - width >> 1) + statusIconWidth, y + 3, 20);
+        MenuScreen.font.draw(graphics, text, (screenWidth - statusIconWidth - width >> 1) + statusIconWidth, y + 3, Graphics.TOP | Graphics.LEFT);
         statusTextY -= MenuScreen.font.getHeight() + 5;
     }
 
@@ -5380,7 +5380,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
             int line = this.messageLine;
             for (; line < messageLines.length && shown < maxLines; shown++, line++) {
-                MenuScreen.font.draw(graphics, messageLines[line], x, y, 20);
+                MenuScreen.font.draw(graphics, messageLines[line], x, y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight;
             }
             return;

@@ -580,7 +580,7 @@ public final class MenuScreen {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setFont(systemFont);
 		if (!withLevel) {
-			font.draw(g, text, 2, 2, 20);
+			font.draw(g, text, 2, 2, Graphics.TOP | Graphics.LEFT);
 			if (!GameScreen.showLogo) {
 				return;
 			}
@@ -601,7 +601,7 @@ public final class MenuScreen {
 			if (image == null) {
 				image = Image.createImage("/or_f.png");
 			}
-			g.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
+			g.drawImage(image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} catch (Exception e) {
 		}
 		if (withLevel) {
@@ -612,7 +612,7 @@ public final class MenuScreen {
 							.append(String.valueOf(GameData.level)).toString();
 				}
 				if (withLevel || n < 1) {
-					font.draw(g, text, 2, y, 20);
+					font.draw(g, text, 2, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			return;
@@ -663,7 +663,7 @@ public final class MenuScreen {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			if (splash != null) {
-				g.drawImage(splash, halfWidth, halfHeight, 3);
+				g.drawImage(splash, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			if (!ready) {
@@ -726,7 +726,7 @@ public final class MenuScreen {
 			g.setColor(16777215);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (this.bg != null) {
-				g.drawImage(this.bg, halfWidth, halfHeight, 3);
+				g.drawImage(this.bg, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int visible = 0;
 			visibleSelected = -1;
@@ -778,7 +778,7 @@ public final class MenuScreen {
 					}
 					if (cursorWidth > 0) {
 						g.drawImage(cursorImage, itemX, y + 3
-								+ (itemHeight - 5 - cursorImage.getHeight() >> 1), 20);
+								+ (itemHeight - 5 - cursorImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 					}
 					if (n == selected) {
 						g.setColor(32896);
@@ -789,15 +789,15 @@ public final class MenuScreen {
 								- cursorWidth, itemHeight - 3 - 3 + 2);
 					}
 					g.setColor(textColor);
-					font.draw(g, s, itemX + cursorWidth, y + 3, 20);
+					font.draw(g, s, itemX + cursorWidth, y + 3, Graphics.TOP | Graphics.LEFT);
 					visible++;
 				} else {
 					if (y + 3 >= 0 && y + 3 < screenHeight) {
 						if (cursorWidth > 0) {
 							g.drawImage(cursorImage, itemX, y + 3
-									+ (itemHeight - 5 - cursorImage.getHeight() >> 1), 20);
+									+ (itemHeight - 5 - cursorImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 						}
-						font.draw(g, s, itemX + cursorWidth, y + 3, 20);
+						font.draw(g, s, itemX + cursorWidth, y + 3, Graphics.TOP | Graphics.LEFT);
 					}
 					// Выделен последний видимый пункт
 					if (visible > 0 && visibleSelected == visible - 1) {
@@ -839,9 +839,9 @@ public final class MenuScreen {
 						rightWidth - 1 + 2, footerHeight - 1 + 2);
 			}
 			g.setColor(textColor);
-			font.draw(g, GameScreen.texts[11][0], 3, footerY - 1, 20);
+			font.draw(g, GameScreen.texts[11][0], 3, footerY - 1, Graphics.TOP | Graphics.LEFT);
 			if (showRight) {
-				font.draw(g, rightLabel, screenWidth - 1 - 1, footerY - 1, 24);
+				font.draw(g, rightLabel, screenWidth - 1 - 1, footerY - 1, Graphics.TOP | Graphics.RIGHT);
 			}
 			return;
 		} catch (Exception e) {
@@ -864,7 +864,7 @@ public final class MenuScreen {
 					g.setColor(6684514);
 					g.fillRect(0, 0, screenWidth, headHeight);
 				}
-				g.drawImage(head, halfWidth, 0, 17);
+				g.drawImage(head, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			redrawHead = false;
 		}
@@ -897,7 +897,7 @@ public final class MenuScreen {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, panelHeight);
 				if (cursorImage != null) {
-					g.drawImage(cursorImage, 1, panelHeight - cursorImage.getHeight() >> 1, 20);
+					g.drawImage(cursorImage, 1, panelHeight - cursorImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				}
 				g.fillRect(0, height - panelHeight, screenWidth, panelHeight);
 				g.setColor(0, 234, 234);
@@ -905,15 +905,15 @@ public final class MenuScreen {
 				g.drawLine(0, height - panelHeight, screenWidth - 1, height - panelHeight);
 				g.setColor(textColor);
 				int textOffset = panelHeight - font.getHeight() >> 1;
-				font.draw(g, lines[0], halfWidth, textOffset, 17);
+				font.draw(g, lines[0], halfWidth, textOffset, Graphics.TOP | Graphics.HCENTER);
 				int rightLabel = 3;
 				// The right soft-key label in the intro text is texts[11][4]. Other texts use [3].
 				if (topic == 2) {
 					rightLabel++;
 				}
 				int labelY = height - panelHeight + textOffset + 1;
-				font.draw(g, GameScreen.texts[11][2], 1, labelY, 20);
-				font.draw(g, GameScreen.texts[11][rightLabel], screenWidth - 1, labelY, 24);
+				font.draw(g, GameScreen.texts[11][2], 1, labelY, Graphics.TOP | Graphics.LEFT);
+				font.draw(g, GameScreen.texts[11][rightLabel], screenWidth - 1, labelY, Graphics.TOP | Graphics.RIGHT);
 			}
 			int trackY = panelHeight + 1;
 			for (int n = firstLine; n < lines.length; n++) {
@@ -924,17 +924,17 @@ public final class MenuScreen {
 						first = lines[n].charAt(0);
 					} catch (Exception e) {
 					}
-					int align = 4;
+					int align = Graphics.LEFT;
 					boolean plain = true;
 					// '/' - выравнивание вправо, '|' - по центру
 					switch (first) {
 					case '/':
-						align = 8;
+						align = Graphics.RIGHT;
 						x = width - 1;
 						plain = false;
 						break;
 					case '|':
-						align = 1;
+						align = Graphics.HCENTER;
 						x = (width - textMargin >> 1) + textMargin;
 						plain = false;
 						break;
@@ -942,10 +942,10 @@ public final class MenuScreen {
 						break;
 					}
 					if (plain) {
-						font.draw(g, lines[n], x, textY, 20);
+						font.draw(g, lines[n], x, textY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						font.drawSubstring(g, lines[n], 1, lines[n].length() - 1, x,
-								textY, align | 0x10);
+								textY, align | Graphics.TOP);
 					}
 				}
 				shown++;
@@ -1140,18 +1140,18 @@ public final class MenuScreen {
 			// This only runs on the very first start, because firstRun is still true here.
 			if (firstRun) {
 				try {
-					g.drawImage(Image.createImage("/or_f.png"), halfWidth, halfHeight, 3);
+					g.drawImage(Image.createImage("/or_f.png"), halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 					repaintNow();
 					Thread.sleep(1000L);
-					g.drawImage(Image.createImage("/or1.png"), halfWidth, halfHeight, 3);
+					g.drawImage(Image.createImage("/or1.png"), halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 					repaintNow();
 					Thread.sleep(1000L);
 				} catch (Exception e) {
 				}
 			}
-			g.drawImage(Image.createImage("/or.png"), halfWidth, halfHeight, 3);
+			g.drawImage(Image.createImage("/or.png"), halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 			g.drawImage(Image.createImage("/or_f.png"), halfWidth, screenHeight
-					- font.getHeight() - 7, 33);
+					- font.getHeight() - 7, Graphics.BOTTOM | Graphics.HCENTER);
 			repaintNow();
 		} catch (Exception e) {
 		}
