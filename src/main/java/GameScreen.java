@@ -429,7 +429,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         statusRows = 0;
         statusHeight = 0;
         statusHalfHeight = 0;
-        backKey = 35;
+        backKey = KEY_POUND;
         moveKeyPending = false;
         actionKeyPending = false;
         currentKey = 0;
@@ -2085,21 +2085,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Digits 0 to 9, '*' and '#' keep their codes; only other keys are mapped through game
         // actions so they cannot hide a digit.
-        if (key != 42 && key != 35 && (key < 48 | key > 57)) {
+        if (key != KEY_STAR && key != KEY_POUND && (key < KEY_NUM0 | key > KEY_NUM9)) {
             switch (GameMidlet.canvas.getGameAction(keyCode)) {
-                case 1:
-                    key = 1;
+                case UP:
+                    key = UP;
                     break;
-                case 2:
-                    key = 2;
+                case LEFT:
+                    key = LEFT;
                     break;
-                case 5:
-                    key = 5;
+                case RIGHT:
+                    key = RIGHT;
                     break;
-                case 6:
-                    key = 6;
+                case DOWN:
+                    key = DOWN;
                     break;
-                case 8:
+                case FIRE:
                     key = 20;
                     break;
                 default:
@@ -2117,27 +2117,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Direction game actions are turned into the matching keypad digits so later code handles
         // only digit codes.
-        if (key == 1) {
-            key = 50;
+        if (key == UP) {
+            key = KEY_NUM2;
         }
-        if (key == 6) {
-            key = 56;
+        if (key == DOWN) {
+            key = KEY_NUM8;
         }
-        if (key == 2) {
-            key = 52;
+        if (key == LEFT) {
+            key = KEY_NUM4;
         }
-        if (key == 5) {
-            key = 54;
+        if (key == RIGHT) {
+            key = KEY_NUM6;
         }
         if (key == 21 || key == 20) {
-            key = 53;
+            key = KEY_NUM5;
         }
         if (key == 22) {
             key = backKey;
         }
         // Action keys and any key pressed while a menu, command bar or build panel is open are
         // handled once; other keys are movement and repeat while held.
-        if (key == 53 || key == 42 || key == backKey || key == 48 || menuOpen || commandBarOpen || buildPanelOpen) {
+        if (key == KEY_NUM5 || key == KEY_STAR || key == backKey || key == KEY_NUM0 || menuOpen || commandBarOpen || buildPanelOpen) {
             actionKeyPending = true;
             moveKeyPending = false;
         } else {
@@ -2170,14 +2170,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void menuKey() {
         playing = false;
         switch (currentKey) {
-            case 50:
+            case KEY_NUM2:
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuItemCount - 1;
                     return;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 saveOnExit = true;
                 switch (menuIndex) {
                     case 0:
@@ -2190,7 +2190,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (currentKey == 52) {
+                        if (currentKey == KEY_NUM4) {
                             speed--;
                         } else {
                             speed++;
@@ -2229,7 +2229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 mapVisible = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 menuIndex++;
                 if (menuIndex >= menuItemCount) {
                     menuIndex = 0;
@@ -2243,18 +2243,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void handleKey() {
         keyHandled = true;
-        if (objectPreview && currentKey == 53) {
+        if (objectPreview && currentKey == KEY_NUM5) {
             objectNumber++;
             restart(true);
         }
         if (messageLines != null) {
-            if (currentKey == 53 && System.currentTimeMillis() > messageTime) {
+            if (currentKey == KEY_NUM5 && System.currentTimeMillis() > messageTime) {
                 nextMessagePage();
             }
             return;
         }
         if (gameOver) {
-            if (gameOverReady && (currentKey == 53 || currentKey == backKey)) {
+            if (gameOverReady && (currentKey == KEY_NUM5 || currentKey == backKey)) {
                 if (won) {
                     if (returnToMenu) {
                         restart(true);
@@ -2273,11 +2273,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Select or back while the radar is open act as the radar toggle key; while the radar is
         // only closing they are ignored.
-        if ((radarOn || radarClosing) && (currentKey == 53 || currentKey == backKey)) {
+        if ((radarOn || radarClosing) && (currentKey == KEY_NUM5 || currentKey == backKey)) {
             if (!radarOn) {
                 return;
             }
-            currentKey = 42;
+            currentKey = KEY_STAR;
         }
         if (currentKey == backKey) {
             if (selection >= 0) {
@@ -2330,7 +2330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             commandKey();
             return;
         }
-        if (currentKey == 42) {
+        if (currentKey == KEY_STAR) {
             radarOn = !radarOn;
             if (radarOn) {
                 radar.fitViewport();
@@ -2339,7 +2339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 radarOn = false;
             }
         }
-        if (currentKey == 48) {
+        if (currentKey == KEY_NUM0) {
             commandBarOpen = !commandBarOpen;
             if (commandBarOpen) {
                 commandBarVertical = false;
@@ -2350,38 +2350,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int up = 0;
         int down = 0;
         switch (currentKey) {
-            case 49:
+            case KEY_NUM1:
                 left = 1;
                 up = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 up = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 right = 1;
                 up = 1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 left = 1;
                 break;
-            case 54:
+            case KEY_NUM6:
                 right = 1;
                 break;
-            case 55:
+            case KEY_NUM7:
                 left = 1;
                 down = 1;
                 break;
-            case 56:
+            case KEY_NUM8:
                 down = 1;
                 break;
-            case 57:
+            case KEY_NUM9:
                 right = 1;
                 down = 1;
                 break;
             default:
                 break;
         }
-        if (currentKey == 53 && pendingCommand >= 0) {
+        if (currentKey == KEY_NUM5 && pendingCommand >= 0) {
             runCommand();
             pendingCommand = -1;
             return;
@@ -2399,7 +2399,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (panelSelection < 0) {
                 panelSelection = buildMenus[0][selectedBuildingType] - 1;
             }
-            if (currentKey == 53) {
+            if (currentKey == KEY_NUM5) {
                 // Selection is refused only when money is below a quarter of the shown price; the
                 // rest is drawn from money during production.
                 if (money[1] < buildCost >> 2) {
@@ -2425,7 +2425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 startProduction(item, selectedBuilding);
             }
         }
-        if (currentKey == 53) {
+        if (currentKey == KEY_NUM5) {
             select();
         }
         if (selection == 122) {
@@ -2513,20 +2513,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void commandKey() {
         switch (currentKey) {
-            case 48:
+            case KEY_NUM0:
                 commandBarOpen = false;
                 break;
-            case 50:
+            case KEY_NUM2:
                 if (commandBarVertical) {
                     commandIndex--;
                 }
                 break;
-            case 52:
+            case KEY_NUM4:
                 if (!commandBarVertical) {
                     commandIndex--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 if (commandIndex == 0) {
                     nextUnit();
                     followCursor();
@@ -2543,12 +2543,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 commandBarOpen = false;
                 break;
-            case 54:
+            case KEY_NUM6:
                 if (!commandBarVertical) {
                     commandIndex++;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
                 if (commandBarVertical) {
                     commandIndex++;
                 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -242,10 +243,10 @@ public final class MenuScreen {
 			return;
 		}
 		switch (keyCode) {
-		case 1:
-		case 2:
-		case 50:
-		case 52:
+		case Canvas.UP:
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM4:
 			if (selected > 0) {
 				selected--;
 				if (visibleSelected == 0) {
@@ -266,10 +267,10 @@ public final class MenuScreen {
 				return;
 			}
 			break;
-		case 5:
-		case 6:
-		case 54:
-		case 56:
+		case Canvas.RIGHT:
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM8:
 			if (selected < items.length - 1) {
 				selected++;
 				if (visibleSelected == bottomMarker) {
@@ -289,7 +290,7 @@ public final class MenuScreen {
 			break;
 		case 20:
 		case 21:
-		case 53:
+		case Canvas.KEY_NUM5:
 			switch (menuType) {
 			case -1:
 			case 4:
@@ -388,7 +389,7 @@ public final class MenuScreen {
 			}
 			return;
 		case 22:
-		case 35:
+		case Canvas.KEY_POUND:
 			if (menuType != 0) {
 				int back = savedSelected;
 				openMenu(previousType);
@@ -410,8 +411,8 @@ public final class MenuScreen {
 		case 20:
 		case 21:
 		case 22:
-		case 35:
-		case 53:
+		case Canvas.KEY_POUND:
+		case Canvas.KEY_NUM5:
 			keyCode = 0;
 			break;
 		default:
@@ -430,34 +431,34 @@ public final class MenuScreen {
 		// Секретные коды в титрах: '#' и цифра
 		if (topic == 1 && keyCode != 0) {
 			switch (keyCode) {
-			case 35:
+			case Canvas.KEY_POUND:
 				secretArmed = true;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				if (secretArmed) {
 					cheatOne = true;
 				}
 				secretArmed = false;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (secretArmed) {
 					levelSelectMode = true;
 				}
 				secretArmed = false;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				if (secretArmed) {
 					cheatSeven = true;
 				}
 				secretArmed = false;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (secretArmed) {
 					cheatEight = true;
 				}
 				secretArmed = false;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				if (secretArmed) {
 					cheatNine = true;
 				}
@@ -469,21 +470,21 @@ public final class MenuScreen {
 			}
 		}
 		switch (keyCode) {
-		case 1:
-		case 50:
+		case Canvas.UP:
+		case Canvas.KEY_NUM2:
 			if (firstLine > 1) {
 				firstLine--;
 				return;
 			}
 			break;
-		case 6:
-		case 56:
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8:
 			if (!textEnd) {
 				firstLine++;
 				return;
 			}
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			if (topic == 1) {
 				return;
 			}
@@ -491,7 +492,7 @@ public final class MenuScreen {
 		case 20:
 		case 21:
 		case 22:
-		case 53:
+		case Canvas.KEY_NUM5:
 			closeText();
 			break;
 		default:
