@@ -3,6 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
     int screenHeight;
@@ -1013,12 +1014,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 startUnitCounts[side - 1] = count;
             }
             index += 3;
-            byte count2 = levelData[24];
-            byte side2 = levelData[25];
-            byte type2;
-            if ((type2 = levelData[26]) > 0 && side2 > 0) {
-                startUnitTypes[side2 - 1] = type2;
-                startUnitCounts[side2 - 1] = count2;
+            byte secondCount = levelData[24];
+            byte secondSide = levelData[25];
+            byte secondType;
+            if ((secondType = levelData[26]) > 0 && secondSide > 0) {
+                startUnitTypes[secondSide - 1] = secondType;
+                startUnitCounts[secondSide - 1] = secondCount;
             }
             index += 3;
             // Permission triples hold limit, owner and kind; kinds below 32 are unit types, 32 and
@@ -1213,13 +1214,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     byte width = unitFrames[2][index];
                     byte height = unitFrames[3][index];
                     if (width > 0 && height > 0) {
-                        unitImages[index] = Image.createImage(image, srcX, srcY, width, height, 0);
+                        unitImages[index] = Image.createImage(image, srcX, srcY, width, height, Sprite.TRANS_NONE);
                         // Only the first three frames are mirrored; their offsets are negated,
                         // plus one for odd widths, so the mirrored image lines up with the
                         // original.
                         if (frame < 3) {
                             // frames 3..5 are mirrored copies of frames 0..2
-                            unitImages[index + 3] = Image.createImage(image, srcX, srcY, width, height, 2);
+                            unitImages[index + 3] = Image.createImage(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR);
                             int offsetX = unitFrames[4][index];
                             if (unitFrames[2][index] != unitFrames[2][index] / 2 * 2) {
                                 offsetX++;
@@ -1242,7 +1243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             Image image = Image.createImage("/wp3.png");
             effectImages[0] = image;
-            effectImages[1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+            effectImages[1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
         } catch (Exception e) {}
         if (atlasImage == null) {
             try {
