@@ -1082,9 +1082,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         atlasImage = null;
         effectImages = null;
-        int spriteCount = this.spriteCount;
-        int atlasFirst = this.atlasFirst;
-        int atlasEnd = this.atlasEnd;
         sprites = new Image[spriteCount];
         effectImages = new Image[2];
         createSprites(spriteCount, atlasFirst, atlasEnd, 81);
@@ -1543,7 +1540,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     units[14][star] = 2 + Math.abs(random.nextInt() % halfTileHeight);
                 }
             }
-            int centerX = this.halfWidth;
             int barY = bannerY;
             if (resultImage != null && resultImage.getWidth() > 1) {
                 barY = (height >> 1) - (resultImage.getHeight() >> 1) - lineHeight - 1;
@@ -1604,7 +1600,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             String text = texts[3][textIndex];
-            int textX = centerX - (4 + MenuScreen.font.stringWidth(text) >> 1);
+            int textX = halfWidth - (4 + MenuScreen.font.stringWidth(text) >> 1);
             graphics.setColor(0);
             graphics.setFont(MenuScreen.systemFont);
             MenuScreen.font.draw(graphics, text, textX + 2, bannerY + 3, Graphics.TOP | Graphics.LEFT);
@@ -2918,13 +2914,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int halfCellWidth = cellWidth >> 1;
         int halfCellHeight = cellHeight >> 1;
         int panelHeight = cellHeight * itemCount;
-        int width = cellWidth;
         int y = statusTextY - 3 - panelHeight;
         if (showStatusBar) {
             y = clipBottom - panelHeight;
         }
         graphics.setColor(0);
-        graphics.fillRect(panelX, y, width, panelHeight);
+        graphics.fillRect(panelX, y, cellWidth, panelHeight);
         graphics.setColor(65535);
         for (int item = 0; item < itemCount; item++) {
             int kind;
@@ -4457,13 +4452,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     frameIndex = under + framesPerUnit;
                 }
                 if (type <= 2) {
-                    int current = frameIndex;
                     // Frame 13 of each row holds the shadow drawn under light unit types.
                     int shadow = (2 * (type - 1) + side - 1) * framesPerUnit + 13;
                     try {
                         graphics.drawImage(unitImages[shadow], centerX + unitFrames[4][shadow], y + tileHeight - 2 + unitFrames[5][shadow], Graphics.BOTTOM | Graphics.HCENTER);
                     } catch (Exception e) {}
-                    frameIndex = current;
                 }
                 graphics.drawImage(unitImages[frameIndex], centerX + unitFrames[4][frameIndex], centerY + unitFrames[5][frameIndex], Graphics.HCENTER | Graphics.VCENTER);
             }

@@ -291,10 +291,8 @@ public final class UnitAi implements Runnable {
         cellBoxH = cellScale * (state.maxY + 1);
         originX = state.getWidth() - cellBoxW >> 1;
         originY = state.getHeight() - cellBoxH >> 1;
-        int viewCols = state.viewCols;
-        int viewRows = state.viewRows;
-        mapPixelW = cellScale * viewCols;
-        mapPixelH = cellScale * viewRows;
+        mapPixelW = cellScale * state.viewCols;
+        mapPixelH = cellScale * state.viewRows;
     }
 
     /**
@@ -427,8 +425,7 @@ public final class UnitAi implements Runnable {
      * and idle ones are cleared. Side 1 always ends cleared, so its flags never block selection.
      */
     private final int[] reclassifyUnits(int side) {
-        int[] result;
-        result = new int[2];
+        int[] result = new int[2];
         for (int unit = 0; unit < state.maxUnits; unit++) {
             if (state.units[0][unit] <= 0 || state.units[8][unit] != side) {
                 continue;
