@@ -2,6 +2,8 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -9,9 +11,9 @@ import org.microemu.app.Headless;
  * as a player would.
  */
 final class Game {
-    static final int SELECT = 53;
-    static final int BACK = 35;
-    static final int STAR = 42;
+    static final int SELECT = Canvas.KEY_NUM5;
+    static final int BACK = Canvas.KEY_POUND;
+    static final int STAR = Canvas.KEY_STAR;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     private static final long TIMEOUT = 90000L;
@@ -96,7 +98,7 @@ final class Game {
         }
         MenuScreen menu = menu();
         if (menu.menuType == 3) {
-            press(56);
+            press(Canvas.KEY_NUM8);
             press(SELECT);
         }
         while (menu.showHelp || menu.menuType != 0) {
@@ -109,7 +111,7 @@ final class Game {
     static void mainMenuItem(int item) {
         MenuScreen menu = mainMenu();
         while (menu.selected != item) {
-            press(menu.selected < item ? 56 : 50);
+            press(menu.selected < item ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
         }
         press(SELECT);
     }
@@ -154,7 +156,7 @@ final class Game {
             press(BACK);
         }
         while (screen.menuIndex != item) {
-            press(56);
+            press(Canvas.KEY_NUM8);
         }
         press(SELECT);
     }
@@ -163,15 +165,15 @@ final class Game {
     static void moveCursorTo(int x, int y) {
         GameScreen screen = screen();
         while (screen.cursorX != x || screen.cursorY != y) {
-            int key = 53;
+            int key = Canvas.KEY_NUM5;
             if (screen.cursorY > y) {
-                key = 50;
+                key = Canvas.KEY_NUM2;
             } else if (screen.cursorY < y) {
-                key = 56;
+                key = Canvas.KEY_NUM8;
             } else if (screen.cursorX > x) {
-                key = 52;
+                key = Canvas.KEY_NUM4;
             } else {
-                key = 54;
+                key = Canvas.KEY_NUM6;
             }
             press(key);
         }

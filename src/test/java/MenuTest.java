@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -23,12 +25,12 @@ public class MenuTest {
         MenuScreen menu = Game.mainMenu();
         GameData.level = 1;
         GameData.savedGame = 0;
-        Game.press(56);
+        Game.press(Canvas.KEY_NUM8);
         assertEquals(2, menu.selected);
-        Game.press(50);
+        Game.press(Canvas.KEY_NUM2);
         assertEquals(0, menu.selected);
         GameData.savedGame = 1;
-        Game.press(56);
+        Game.press(Canvas.KEY_NUM8);
         assertEquals(1, menu.selected);
     }
 
@@ -43,7 +45,7 @@ public class MenuTest {
         assertEquals(3, menu.items.length);
         assertEquals("Level 3", menu.items[2]);
         while (menu.selected != 2) {
-            Game.press(56);
+            Game.press(Canvas.KEY_NUM8);
         }
         Game.press(Game.SELECT);
         GameScreen screen = Game.level();
@@ -60,17 +62,17 @@ public class MenuTest {
         boolean sound = GameData.soundOn;
         boolean vibration = GameData.vibrationOn;
         Game.press(Game.SELECT);
-        Game.press(56);
+        Game.press(Canvas.KEY_NUM8);
         Game.press(Game.SELECT);
         GameData.load();
         assertEquals(!sound, GameData.soundOn);
         assertEquals(!vibration, GameData.vibrationOn);
-        Game.press(50);
+        Game.press(Canvas.KEY_NUM2);
         Game.press(Game.SELECT);
         GameData.load();
         assertEquals(sound, GameData.soundOn);
         // The return item and the back key both go back to the main menu on its settings item.
-        Game.press(56, 2);
+        Game.press(Canvas.KEY_NUM8, 2);
         Game.press(Game.SELECT);
         assertEquals(0, menu.menuType);
         assertEquals(3, menu.selected);
@@ -86,20 +88,20 @@ public class MenuTest {
         MenuScreen menu = Game.menu();
         assertTrue(menu.showHelp);
         assertEquals("Help", menu.lines[0]);
-        Game.press(56);
+        Game.press(Canvas.KEY_NUM8);
         assertEquals(2, menu.firstLine);
-        Game.press(50);
+        Game.press(Canvas.KEY_NUM2);
         assertEquals(1, menu.firstLine);
         Game.press(Game.RIGHT_SOFT);
         assertFalse(menu.showHelp);
 
         Game.mainMenuItem(5);
         assertEquals("Credits", menu.lines[0]);
-        Game.press(56);
+        Game.press(Canvas.KEY_NUM8);
         assertEquals(2, menu.firstLine);
         Game.press(Game.BACK);
         assertTrue(menu.showHelp);
-        Game.press(50);
+        Game.press(Canvas.KEY_NUM2);
         assertTrue(MenuScreen.levelSelectMode);
         Game.press(Game.RIGHT_SOFT);
         Game.mainMenuItem(0);

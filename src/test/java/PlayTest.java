@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -18,15 +19,15 @@ public class PlayTest {
     public void cursorKeysMoveTheCursorAndTheViewFollowsItWithinTheMap() {
         GameScreen screen = Game.freshLevel();
         int x = screen.cursorX;
-        Game.press(54);
+        Game.press(Canvas.KEY_NUM6);
         assertEquals(x + 1, screen.cursorX);
-        Game.press(54, screen.maxX + 1);
-        Game.press(56, screen.maxY + 1);
+        Game.press(Canvas.KEY_NUM6, screen.maxX + 1);
+        Game.press(Canvas.KEY_NUM8, screen.maxY + 1);
         assertEquals(screen.maxX, screen.cursorX);
         assertEquals(screen.maxY, screen.cursorY);
         assertEquals(screen.maxX + 1, screen.viewX + screen.viewCols);
         assertEquals(screen.maxY + 1, screen.viewY + screen.viewRows);
-        Game.press(49, 3);
+        Game.press(Canvas.KEY_NUM1, 3);
         assertEquals(screen.maxX - 3, screen.cursorX);
         assertEquals(screen.maxY - 3, screen.cursorY);
     }
@@ -91,9 +92,9 @@ public class PlayTest {
         int[] site = {screen.buildings[1][plant], screen.buildings[2][plant]};
         screen.buildings[10][plant] = 50;
         Game.resume(screen);
-        Game.press(48);
+        Game.press(Canvas.KEY_NUM0);
         assertTrue(screen.commandBarOpen);
-        Game.press(54);
+        Game.press(Canvas.KEY_NUM6);
         Game.press(Game.SELECT);
         assertEquals(1, screen.pendingCommand);
         Game.moveCursorTo(site[0], site[1]);
@@ -101,9 +102,9 @@ public class PlayTest {
         Game.waitFor("the repair to finish", () -> screen.buildings[10][plant] == 100 && screen.buildings[13][plant] == 0);
 
         int money = screen.money[1];
-        Game.press(48);
+        Game.press(Canvas.KEY_NUM0);
         while (screen.commandIndex != 2) {
-            Game.press(54);
+            Game.press(Canvas.KEY_NUM6);
         }
         Game.press(Game.SELECT);
         assertEquals(2, screen.pendingCommand);
@@ -282,7 +283,7 @@ public class PlayTest {
         String tip = screen.tips[0];
         screen.tips[0] = tip + " " + tip + " " + tip + " " + tip;
         while (screen.menuIndex != 5) {
-            Game.press(56);
+            Game.press(Canvas.KEY_NUM8);
         }
         Game.press(Game.SELECT);
         Game.waitFor("the first tip", () -> screen.messageLines != null);

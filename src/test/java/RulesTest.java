@@ -237,8 +237,8 @@ public class RulesTest {
         GameScreen screen = Game.screen();
         assertEquals(21, Game.call(screen, "mapKey", Game.LEFT_SOFT));
         assertEquals(22, Game.call(screen, "mapKey", Game.RIGHT_SOFT));
-        assertEquals(53, Game.call(screen, "mapKey", 53));
-        assertEquals(35, Game.call(screen, "mapKey", 35));
+        assertEquals(Canvas.KEY_NUM5, Game.call(screen, "mapKey", Canvas.KEY_NUM5));
+        assertEquals(Canvas.KEY_POUND, Game.call(screen, "mapKey", Canvas.KEY_POUND));
         assertEquals(20, Game.call(screen, "mapKey", screen.getKeyCode(Canvas.FIRE)));
         assertEquals(6, Game.call(screen, "mapKey", screen.getKeyCode(Canvas.DOWN)));
     }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -12,7 +14,7 @@ public class StartTest {
         MenuScreen menu = Game.menu();
         assertEquals(3, menu.menuType);
         assertSame(GameScreen.texts[13], menu.items);
-        Game.press(56);
+        Game.press(Canvas.KEY_NUM8);
         Game.press(Game.SELECT);
         assertFalse(GameData.soundOn);
         assertTrue(menu.showHelp);
