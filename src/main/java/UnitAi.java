@@ -742,7 +742,7 @@ public final class UnitAi implements Runnable {
             }
             case 7: {
                 // Counter-attacks only happen when side 2 has more than one unit beyond side 1's
-                // idle soldiers, and owns more buildings than sides 0 and 1 together.
+                // idle units, and owns more buildings than sides 0 and 1 together.
                 if (sideTwoUnits <= sideOneIdleUnits + 1 || sideTwoBuildings <= sideOneBuildings + sideZeroBuildings || !warmedUp) {
                     break;
                 }
